@@ -1,0 +1,1880 @@
+package app.cutter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
+import com.antonkarpenko.ffmpegkit.FFmpegKit;
+import com.antonkarpenko.ffmpegkit.FFmpegSession;
+import com.antonkarpenko.ffmpegkit.SessionState;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.material.button.MaterialButton;
+import com.beltavan.boomerangmaker.R;
+import com.beltavan.boomerangmaker.activity.MainActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import ads.RewardedAdManager;
+
+import app.boomerang.AnalyticsHelper;
+import app.boomerang.AppConfig;
+import app.boomerang.CacheFileUtils;
+import app.boomerang.DialogHelper;
+import app.boomerang.FfmpegCommandBuilder;
+import app.boomerang.LoadingDialog;
+import app.boomerang.Logger;
+import app.boomerang.MediaStoreHelper;
+import app.boomerang.Preferences;
+import app.boomerang.PriceFormatter;
+import app.boomerang.SineInterpolator;
+import app.boomerang.TimeUtils;
+import app.boomerang.UsageTracker;
+import app.boomerang.VideoShareHelper;
+
+import app.dialog.OptionsSheet;
+import app.dialog.PromoBottomSheet;
+import app.dialog.RatingDialog;
+
+import comparators.FileNameComparator;
+
+/**
+ * Editor screen for one video. It makes a reversed copy with FFmpeg, then a forward-then-reverse
+ * join and a reverse-then-forward join. It previews the chosen result in ExoPlayer, and on save
+ * exports it through FfmpegCommandBuilder, gated by pro status, a purchase sheet or a rewarded ad.
+ */
+public class EditorFragment extends Fragment implements PromoBottomSheet.PromoListener, OptionsSheet.OptionsListener {
+    /**
+     * Selected direction: 0 plays the source, 1 the reversed copy, 2 reversed then source, 3
+     * source then reversed. The same values pick the file in saveByDirection and the queue in
+     * preparePlayer.
+     */
+    private int direction = 3;
+    /**
+     * The -1 starting values here, in lastDirectionMode and in lastSpeedFactor never match a real
+     * selection, so the first export always runs FFmpeg.
+     */
+    private int lastDirection = -1;
+    /**
+     * Set before the direction animation runs. Any value above 0 makes updateSaveButtons require a
+     * purchase.
+     */
+    private int directionPending = 0;
+    /**
+     * While partIndex is below partCount, each finished FFmpeg run posts to partHandler to reverse
+     * the next split part.
+     */
+    int partIndex = 0;
+    private int partCount;
+    /**
+     * Starts at 0.5 to match playbackSpeed 2.0. Both are index 6 of the speed tables below.
+     */
+    private float speedFactor = 0.5f;
+    private boolean rewardEarned = false;
+    private int directionMultiplier = 1;
+    private float playbackSpeed = 2.0f;
+    private float lastSpeedFactor = -1.0f;
+
+    public interface EditorHost {
+        void requestRewardAd(MainActivity.PriceStatusListener priceStatusListener);
+        void launchPurchase(String productId, String type);
+    }
+
+    private EditorHost host;
+    /**
+     * The forever product is a one-time "inapp" purchase, while the other plans use "subs". Every
+     * press is logged, even when there is no host to launch it.
+     */
+    @Override
+    public void onLayoutOneClicked() {
+        AnalyticsHelper.logSubscriptionPressBuy("com.beltavan.purchase.forever");
+        if (host != null) {
+            host.launchPurchase("com.beltavan.purchase.forever", "inapp");
+        }
+    }
+
+    @Override
+    public void onWeeklyPlanClicked() {
+        AnalyticsHelper.logSubscriptionPressBuy("com.beltavan.weekly");
+        if (host != null) {
+            host.launchPurchase("com.beltavan.weekly", "subs");
+        }
+    }
+
+    @Override
+    public void onYearlyPlanClicked() {
+        AnalyticsHelper.logSubscriptionPressBuy("com.beltavan.oneyear");
+        if (host != null) {
+            host.launchPurchase("com.beltavan.oneyear", "subs");
+        }
+    }
+
+    @Override
+    public void onSubscriptionPlanClicked() {
+        AnalyticsHelper.logSubscriptionPressBuy("com.beltavan.subscription");
+        if (host != null) {
+            host.launchPurchase("com.beltavan.subscription", "subs");
+        }
+    }
+
+
+    ExoPlayer exoPlayer;
+    private Handler partHandler;
+    // 8 split, 9 reverse parts, 10 concat parts, 11/12 build preview joins, 13 export
+    protected int pipelineStep = 0;
+    private boolean needsSave = false;
+    private String forwardReversePath = null;
+    private String reverseForwardPath = null;
+    private String sourceUri;
+    private String outputPath;
+    private String lastOutputPath;
+    private String lastCommand;
+    private int lastDirectionMode = -1;
+    private Uri savedUri = null;
+
+
+    private TextView speedLabelOne;
+    private TextView speedLabelTwo;
+    private ImageButton speedIconOne;
+    private ImageButton speedIconThree;
+    private ImageButton speedIconFour;
+    private TextView speedLabelThree;
+    private FrameLayout tabBackgroundTwo;
+    private ImageButton tabButtonOne;
+    private ImageButton tabButtonTwo;
+    private ConstraintLayout panelThree;
+    private ConstraintLayout directionOptionOne;
+    private ConstraintLayout directionOptionThree;
+    private ConstraintLayout directionOptionFour;
+    private TextView directionLabelOne;
+    private TextView directionLabelTwo;
+    private TextView directionLabelThree;
+    private TextView directionLabelFour;
+    private ConstraintLayout directionOptionTwo;
+    private FrameLayout tabBackgroundThree;
+    private ImageButton tabButtonThree;
+    private ConstraintLayout speedOptionOne;
+    private ConstraintLayout speedOptionThree;
+    private ConstraintLayout speedOptionFour;
+    private TextView speedLabelFour;
+    private ImageButton speedIconTwo;
+    private ConstraintLayout speedOptionTwo;
+    private FrameLayout tabBackgroundOne;
+    private ConstraintLayout panelOne;
+    private ConstraintLayout panelTwo;
+    /**
+     * Each slowSpeeds entry times the fastSpeeds entry at the same index gives 1, e.g. 1.3333334 ×
+     * 0.75. speedFactor scales the shown duration and playbackSpeed the preview rate, so a faster
+     * preview shows a shorter length.
+     */
+    private final float[] slowSpeeds = {2.0f, 1.3333334f, 1.0f, 0.8f, 0.6666667f, 0.5714286f, 0.5f};
+    private final float[] fastSpeeds = {0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 1.75f, 2.0f};
+    private int toggleState = 0;
+    private PlayerView playerView;
+    private float displayValue;
+    private float videoDuration = 0;
+    private TextView durationText;
+    /**
+     * One worker thread, so reachability probes run one at a time and off the main thread.
+     */
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
+    /**
+     * Background results are posted here before they touch views or the player.
+     */
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
+    private boolean purchaseNeeded;
+    private boolean purchaseChecked = false;
+    private boolean savedToGallery = false;
+    private FrameLayout adBanner;
+
+    /**
+     * True between onSaveInstanceState and the next onResume. requestPremiumOrAd does not show its
+     * sheet during that window.
+     */
+    private boolean isSavingState = false;
+    /**
+     * Set once processing starts in initViews. Cleared when the reversed copy is done or FFmpeg
+     * reports an error. While set, directions 2 and 3 skip their preview in applySpeedDirection.
+     */
+    private boolean isPlayerReady;
+    private MaterialButton showAdButton;
+    private MaterialButton purchaseButton;
+    private View rootView;
+
+    private PromoBottomSheet subscriptionSheet;
+    private OptionsSheet watchAdSheet;
+    private String reversedVideoPath;
+
+
+    private void onInfoClicked(View v) {
+
+        ViewCompat.e(v).h(200L)
+                .f(0.9f).g(0.9f)
+                .i(new SineInterpolator())
+                .j(new MenuClickListener(this))
+                .p().n();
+    }
+
+    private void onPremiumClicked(View v) {
+        ViewCompat.e(v).h(200L)
+                .f(0.9f).g(0.9f)
+                .i(new SineInterpolator())
+                .j(new PremiumClickListener(this))
+                .p().n();
+    }
+
+    /**
+     * Save press. When a purchase is needed, the network is probed first and then the purchase
+     * flow opens. Otherwise the save counts as free and goes to showWatchAdSheetOrSave, which
+     * saves directly for pro users and offers the ad sheet to others.
+     */
+    private void onSaveClicked(View v) {
+        ViewCompat.e(v).h(200L)
+                .f(0.9f).g(0.9f)
+                .i(new SineInterpolator())
+                .j(new ViewPropertyAnimatorListener() {
+                    @Override public void a(View view) {}
+
+                    @Override
+                    public void b(View view) {
+                        if (isPurchaseNeeded()) {
+                            AnalyticsHelper.logSaveProPressed();
+                            checkNetworkAsync();
+                            return;
+                        }
+                        AnalyticsHelper.logSaveFreePressed();
+                        UsageTracker.recordFreeSave();
+                        requestRewardDialog();
+                    }
+
+                    @Override public void c(View view) {}
+                }).p().n();
+    }
+
+
+    /**
+     * Saves into the shared gallery through MediaStore and opens the share flow. savedToGallery is
+     * set on both outcomes so that onResume offers the rating prompt. When the insert returns no
+     * uri, the cache file is shared instead.
+     */
+    public void saveToGallery(Context context, File videoFile) {
+        if (getActivity() == null) return;
+        if (context == null) return;
+
+
+        // Use MediaStore to save to public gallery
+        Uri uri = MediaStoreHelper.saveVideo(context, videoFile, videoFile.getName());
+        if (uri != null) {
+            Log.d("EditorFragment", "Video saved to gallery: " + uri);
+            savedUri = uri;
+            savedToGallery = true;
+            VideoShareHelper.shareVideoUri(getActivity(), uri);
+        } else {
+            Log.e("EditorFragment", "Failed to save video to gallery");
+            Toast.makeText(context, "Failed to save video", Toast.LENGTH_SHORT).show();
+            // Fallback to file sharing
+            savedToGallery = true;
+            VideoShareHelper.shareVideoFile(getActivity(), videoFile);
+        }
+    }
+    /**
+     * Does blocking network I/O, so it runs on the executor through checkNetworkInBackground.
+     * Returns true only when a network is active and the fixed HTTPS request answers 200. Any
+     * other code, an IOException or a null context gives false.
+     */
+    private boolean isInternetAvailable(Context context) {
+        if (context != null) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo netInfo = cm.getActiveNetworkInfo();
+            if (netInfo != null && netInfo.isConnected()) {
+                try {
+                    HttpURLConnection urlc = (HttpURLConnection) (new URL("https://www.google.com/").openConnection());
+                    urlc.setRequestProperty("User-Agent", "test");
+                    urlc.setRequestProperty("Connection", "close");
+                    // Only the connect step is bounded, to 1 second.
+                    urlc.setConnectTimeout(1000);
+                    urlc.connect();
+                    if (urlc.getResponseCode() == 200) {
+                        return true;
+                    }
+                } catch (IOException e) {
+                    Log.i("warning", "Error checking internet connection", e);
+                }
+            }
+        }
+        return false;
+    }
+
+
+    private void onSpeedIconFourClicked(View v) {
+        animateSpeedSelection(speedOptionFour, 3);
+    }
+
+    private void onSpeedIconThreeClicked(View v) {
+        animateSpeedSelection(speedOptionThree, 2);
+    }
+
+    private void onSpeedIconTwoClicked(View v) {
+        animateSpeedSelection(speedOptionTwo, 1);
+    }
+
+    private void onSpeedIconOneClicked(View v) {
+        animateSpeedSelection(speedOptionOne, 0);
+    }
+
+    private void onSpeedOptionFourClicked(View v) {
+        animateSpeedSelection(v, 3);
+    }
+
+    private void onSpeedOptionThreeClicked(View v) {
+        animateSpeedSelection(v, 2);
+    }
+
+    private void onSpeedOptionTwoClicked(View v) {
+        animateSpeedSelection(v, 1);
+    }
+
+    private void onFirstSpeedClicked(View v) {
+        animateSpeedSelection(v, 0);
+    }
+
+    /**
+     * The value is applied in the b callback of the press animation, not at the moment of the
+     * click.
+     */
+    private void animateSpeedSelection(View target, final int value) {
+        ViewCompat.e(target).h(200L)
+                .f(0.9f).g(0.9f)
+                .i(new SineInterpolator())
+                .j(new ViewPropertyAnimatorListener() {
+                    @Override public void a(View view) {}
+
+                    @Override
+                    public void b(View view) {
+                        applySpeedDirection(value);
+                    }
+
+                    @Override public void c(View view) {}
+                }).p().n();
+    }
+
+    /**
+     * The parameter shadows the field. this.direction is stored first so that preparePlayer and
+     * saveByDirection see the new value. -16777216 is opaque black and -1 opaque white in ARGB;
+     * they tint unselected and selected icons.
+     */
+    private void applySpeedDirection(int direction) {
+        if (getContext() == null) return;
+        this.direction = direction;
+        DrawableCompat.n(speedIconOne.getDrawable(), -16777216);
+        DrawableCompat.n(speedIconTwo.getDrawable(), -16777216);
+        DrawableCompat.n(speedIconThree.getDrawable(), -16777216);
+        DrawableCompat.n(speedIconFour.getDrawable(), -16777216);
+
+        speedOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+        speedOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+        speedOptionThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+        speedOptionFour.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+
+        speedLabelOne.setAlpha(0f);
+        speedLabelTwo.setAlpha(0f);
+        speedLabelThree.setAlpha(0f);
+        speedLabelFour.setAlpha(0f);
+
+        // Directions 0 and 1 show the source length. Directions 2 and 3 show twice that, since
+        // they play both halves.
+        switch (direction) {
+            case 0:
+                speedLabelOne.setAlpha(1f);
+                speedOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
+                DrawableCompat.n(speedIconOne.getDrawable(), -1);
+                preparePlayer();
+                displayValue = videoDuration;
+                updateDurationText();
+                break;
+
+            case 1:
+                speedLabelTwo.setAlpha(1f);
+                speedOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
+                DrawableCompat.n(speedIconTwo.getDrawable(), -1);
+                preparePlayer();
+                displayValue = videoDuration;
+                updateDurationText();
+                break;
+
+            case 2:
+                speedLabelThree.setAlpha(1f);
+                speedOptionThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
+                DrawableCompat.n(speedIconThree.getDrawable(), -1);
+                // While processing still runs, the joined preview is started later from
+                // onFfmpegComplete. This branch only shows the buffering dialog after 500 ms and
+                // returns before updateSaveButtons.
+                if (isPlayerReady) {
+                    new Handler().postDelayed(this::showSavingMessage, 500);
+                    return;
+                }
+                startReversePreviewOnUi();
+                displayValue = videoDuration * 2;
+                updateDurationText();
+                break;
+
+            case 3:
+                speedLabelFour.setAlpha(1f);
+                speedOptionFour.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
+                DrawableCompat.n(speedIconFour.getDrawable(), -1);
+                // Same wait as direction 2, but nothing is shown because the posted task is empty.
+                if (isPlayerReady) {
+                    new Handler().postDelayed(() -> noOp(), 500);
+                    return;
+                }
+                scheduleNextStep();
+                displayValue = videoDuration * 2;
+                updateDurationText();
+                break;
+
+            default:
+                break;
+        }
+        updateSaveButtons();
+    }
+
+    private void onDirectionTwoClicked(View v) {
+        // The multiplier is set before the animation, so updateDurationText in its callback
+        // already uses it.
+        directionMultiplier = 2;
+        animateDirectionSelection(directionOptionTwo, directionLabelTwo, 1);
+    }
+
+    /**
+     * Shown length = displayValue × speedFactor × directionMultiplier, truncated to whole ms.
+     * Example: a 4000 ms source with direction 3 gives displayValue 8000; at speedFactor 0.5 and
+     * multiplier 2 that shows 8000 ms. Nothing is written while displayValue is 0, before any
+     * duration is known.
+     */
+    private void updateDurationText() {
+        if (displayValue != 0) {
+            durationText.setText("" + TimeUtils.formatMillis((int) (displayValue * speedFactor * directionMultiplier)));
+        }
+
+    }
+
+    private void onDirectionFourClicked(View v) {
+        directionMultiplier = 4;
+        animateDirectionSelection(directionOptionFour, directionLabelFour, 3);
+    }
+
+    private void onDirectionThreeClicked(View v) {
+        directionMultiplier = 3;
+        animateDirectionSelection(directionOptionThree, directionLabelThree, 2);
+
+    }
+
+    private void onDirectionOneClicked(View v) {
+        directionMultiplier = 1;
+        animateDirectionSelection(directionOptionOne, directionLabelOne, 0);
+    }
+
+    private void onFifthTabClicked(View v) {
+        showPanelThree();
+    }
+
+    private void onFirstTabClicked(View v) {
+        showPanelOne();
+    }
+
+    private void onSecondTabClicked(View v) {
+        showPanelThree();
+    }
+
+    private void onThirdTabClicked(View v) {
+        showPanelTwo();
+    }
+
+    private void onFourthTabClicked(View v) {
+        showPanelOne();
+    }
+
+    private void onSixthTabClicked(View v) {
+        showPanelTwo();
+    }
+
+    /**
+     * The tab mapping crosses over. The first background and first button open panel one, the
+     * second pair opens panel three, and the third pair opens panel two.
+     */
+    private void setupTabListeners() {
+        tabBackgroundOne.setOnClickListener(this::onFirstTabClicked);
+        tabBackgroundTwo.setOnClickListener(this::onSecondTabClicked);
+        tabBackgroundThree.setOnClickListener(this::onThirdTabClicked);
+        tabButtonOne.setOnClickListener(this::onFourthTabClicked);
+        tabButtonTwo.setOnClickListener(this::onFifthTabClicked);
+        tabButtonThree.setOnClickListener(this::onSixthTabClicked);
+    }
+
+    private void setupSpeedListeners() {
+        speedOptionOne.setOnClickListener(this::onFirstSpeedClicked);
+        speedOptionTwo.setOnClickListener(this::onSpeedOptionTwoClicked);
+        speedOptionThree.setOnClickListener(this::onSpeedOptionThreeClicked);
+        speedOptionFour.setOnClickListener(this::onSpeedOptionFourClicked);
+        speedIconOne.setOnClickListener(this::onSpeedIconOneClicked);
+        speedIconTwo.setOnClickListener(this::onSpeedIconTwoClicked);
+        speedIconThree.setOnClickListener(this::onSpeedIconThreeClicked);
+        speedIconFour.setOnClickListener(this::onSpeedIconFourClicked);
+    }
+
+    /**
+     * Highlights option one at start without touching directionMultiplier, which already starts at
+     * 1. Option layouts and their labels set the same multiplier, so either can be tapped.
+     */
+    private void setupDirectionListeners() {
+        animateDirectionSelection(directionOptionOne, directionLabelOne, 0);
+        directionOptionOne.setOnClickListener(this::animateDirectionOne);
+        directionOptionTwo.setOnClickListener(this::animateDirectionTwo);
+        directionOptionThree.setOnClickListener(this::animateDirectionThree);
+        directionOptionFour.setOnClickListener(this::animateDirectionFour);
+        directionLabelOne.setOnClickListener(this::onDirectionOneClicked);
+        directionLabelTwo.setOnClickListener(this::onDirectionTwoClicked);
+        directionLabelThree.setOnClickListener(this::onDirectionThreeClicked);
+        directionLabelFour.setOnClickListener(this::onDirectionFourClicked);
+    }
+
+    /**
+     * Both preview starters rebuild the player for the current direction. restartPreview leaves
+     * toggleState at 1 and startReversePreview leaves it at 0. restartPreview does nothing once
+     * the fragment is detached.
+     */
+    private void restartPreview() {
+        if (!isAdded() || getActivity() == null) return;
+        toggleState = 0;
+        preparePlayer();
+        toggleLoopMode();
+    }
+
+    private void startReversePreview() {
+        toggleState = 1;
+        preparePlayer();
+        toggleLoopMode();
+    }
+
+    /**
+     * Step 13 is set before exporting, so the next FFmpeg completion goes to the gallery branch of
+     * onFfmpegComplete. exportVideo resets it to 0 itself when it reuses the last file.
+     */
+    private void saveByDirection() {
+        pipelineStep = 13;
+        switch (direction) {
+            case 0:
+                exportVideo(sourceUri);
+                break;
+            case 1:
+                exportVideo(reversedVideoPath);
+                break;
+            case 2:
+                exportVideo(reverseForwardPath);
+                break;
+            case 3:
+                exportVideo(forwardReversePath);
+                break;
+            default:
+                Toast.makeText(getContext(), "Choose direction first", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Always hops to the UI thread, since it is also reached from FFmpeg completion callbacks.
+     */
+    private void requestRewardDialog() {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(this::showWatchAdSheetOrSave);
+    }
+
+    /**
+     * Pro users save at once, but only at step 0 (idle) or step 12 (previews done). Otherwise the
+     * dialog closes and needsSave stays true, so onFfmpegComplete calls back here when the
+     * pipeline reaches step 12.
+     */
+    private void showWatchAdSheetOrSave() {
+        if (Preferences.isPro()) {
+            needsSave = true;
+            LoadingDialog.showLoading(getContext(), getResources().getString(R.string.saving));
+            if (pipelineStep != 0 && pipelineStep != 12) {
+                LoadingDialog.dismissLoading();
+            } else {
+                saveByDirection();
+            }
+        } else {
+            // Non-pro users get the watch-ad sheet. It is shown only when no sheet with that tag
+            // exists and watchAdSheet is not already added. An IllegalStateException from a late
+            // show is logged, not thrown.
+            try {
+                if (getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed()) {
+                    return;
+                }
+                FragmentManager fragmentManager = getActivity().F();
+                if (fragmentManager.T0()) {
+                    return;
+                }
+                if (fragmentManager.m0(OptionsSheet.class.getName()) == null && !watchAdSheet.isAdded()) {
+                    watchAdSheet.show(fragmentManager, OptionsSheet.class.getName());
+                }
+            } catch (IllegalStateException e) {
+                Log.e("EditorFragment", "Cannot show WatchAdBottomSheet: " + e.getMessage());
+            }
+        }
+    }
+
+    private void checkNetworkAsync() {
+        executor.execute(this::checkNetworkInBackground);
+    }
+
+    /**
+     * Runs on the executor thread. getContext may already be null here, which isInternetAvailable
+     * reports as offline.
+     */
+    private void checkNetworkInBackground() {
+        boolean isNetworkAvailable = isInternetAvailable(getContext());
+        mainHandler.post(() -> onPurchaseChecked(isNetworkAvailable));
+    }
+
+    /**
+     * Runs on the main thread. The preview player is released before the purchase flow opens and
+     * is rebuilt in onSheetDismissed. purchaseChecked makes a later premium status change resume
+     * the save.
+     */
+    private void onPurchaseChecked(boolean isNetworkAvailable) {
+        if (isNetworkAvailable) {
+            if (exoPlayer != null) {
+                exoPlayer.setPlayWhenReady(false);
+                releasePlayer();
+            }
+            if (getContext() != null)
+                LoadingDialog.showLoading(getContext(), "");
+            purchaseChecked = true;
+            requestPremiumOrAd();
+        } else {
+            if (getContext() != null) {
+                DialogHelper.showMessageDialog(getContext(), getContext().getResources().getString(R.string.no_internet_connected));
+            }
+        }
+    }
+
+    /**
+     * Shows the purchase sheet at once when PriceFormatter already holds the items and all three
+     * prices. Otherwise it rebuilds the preview and asks the host to load them. Each
+     * onPricesUnavailable calls this method again on the UI thread, so loading repeats until
+     * prices arrive.
+     */
+    void requestPremiumOrAd() {
+
+        if (!PriceFormatter.items.isEmpty() && PriceFormatter.monthlyPrice != null && PriceFormatter.yearlyPrice != null
+                && PriceFormatter.currentPrice != null) {
+
+            LoadingDialog.dismissLoading();
+            // Skipped after onSaveInstanceState, when showing a dialog fragment throws
+            // IllegalStateException.
+            if (!subscriptionSheet.isAdded() && getActivity() != null && isAdded() && !isSavingState) {
+                subscriptionSheet.show(getActivity().F(), PromoBottomSheet.class.getName());
+            }
+        } else {
+
+            refreshPlayer();
+            host.requestRewardAd(new MainActivity.PriceStatusListener() {
+                @Override
+                public void onPricesLoaded() {
+                    if (getActivity() != null) {
+                        if (!subscriptionSheet.isAdded()) {
+                            subscriptionSheet.show(getActivity().F(), PromoBottomSheet.class.getName());
+                        }
+                        LoadingDialog.dismissLoading();
+                    }
+                }
+
+                @Override
+                public void onPricesUnavailable() {
+                    Log.e("testing", "onFailure: ");
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(this::retryPremium);
+                    }
+
+                }
+
+                private void retryPremium() {
+                    requestPremiumOrAd();
+                }
+            });
+        }
+    }
+
+    /**
+     * Step 8. The old VideoSplit folder is emptied first so that stale segments are not reversed.
+     * The input is cut into 6-second parts named split_video000.mp4, split_video001.mp4 and so on.
+     * A key frame is forced every 6 s and scene-cut key frames are off, so each cut falls on a
+     * segment boundary. Audio is dropped. Example: a 20 s clip gives parts of 6, 6, 6 and about 2
+     * s.
+     */
+    private void splitVideo(String videoPath) {
+        pipelineStep = 8;
+        if (getContext() == null) return;
+        File videoCacheDir = CacheFileUtils.getVideoCacheDir(getContext());
+        File videoSplitDir = new File(videoCacheDir, "VideoSplit");
+        if (videoSplitDir.exists()) {
+            TimeUtils.deleteRecursively(videoSplitDir);
+        }
+        videoSplitDir.mkdir();
+        String fileName = "split_video" + "%03d" + ".mp4";
+        String[] arguments = {"-i", videoPath, "-preset", "ultrafast", "-c:v", "libx264", "-crf", "22", "-map", "0",
+                "-segment_time", "6", "-g", "9", "-sc_threshold", "0", "-force_key_frames", "expr:gte(t,n_forced*6)",
+                "-f", "segment", "-an", new File(videoSplitDir, fileName).getAbsolutePath()};
+
+
+        runFfmpegArguments(arguments);
+    }
+
+    /**
+     * The command string travels with the session so that onFfmpegComplete can compare it with
+     * lastCommand.
+     */
+    private void runFfmpegCommand(String command, String parentFile) {
+
+        Logger.log(command);
+        FFmpegKit.executeAsync(command, session -> onFfmpegSessionDone(command, session));
+    }
+
+    /**
+     * The joined string is only for logging and the lastCommand comparison. FFmpeg gets the array,
+     * so a path containing spaces stays one argument.
+     */
+    private void runFfmpegArguments(String[] arguments) {
+        String command = TextUtils.join(" ", arguments);
+        Logger.log(command);
+        FFmpegKit.executeWithArgumentsAsync(arguments, session -> onFfmpegSessionDone(command, session));
+    }
+
+    /**
+     * FFmpeg's reverse filter holds the whole clip in memory, which is why long inputs are split
+     * before reversing.
+     */
+    private static String[] reverseArguments(File input, File output) {
+        return new String[]{"-i", input.getAbsolutePath(), "-c:v", "libx264", "-preset", "ultrafast", "-vf", "reverse", output.getAbsolutePath()};
+    }
+
+    /**
+     * Posts restartPreview to the UI thread. Does nothing once the fragment has no activity.
+     */
+    private void scheduleNextStep() {
+        Activity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(this::restartPreview);
+    }
+
+    private void toggleLoopMode() {
+        if (toggleState == 0) {
+            toggleState = 1;
+        } else {
+            toggleState = 0;
+        }
+    }
+
+    /**
+     * Step 9 reverses the split parts one at a time. Part 0 starts here; each completion makes
+     * onFfmpegComplete post to partHandler, which starts the next. Outputs are reverse_video0.mp4,
+     * reverse_video1.mp4 and so on in VideoPartsReverse. lastCommand holds the last part's
+     * command, and a completion carrying it moves on to concatenation.
+     */
+    private void startSplit() {
+
+        File videoCacheDir = CacheFileUtils.getVideoCacheDir(getContext());
+        File videoSplitDir = new File(videoCacheDir, "VideoSplit");
+        File[] splitFiles = videoSplitDir.listFiles();
+        File partsDir = new File(videoCacheDir, "VideoPartsReverse");
+        if (partsDir.exists()) {
+            TimeUtils.deleteRecursively(partsDir);
+        }
+        partsDir.mkdir();
+        partIndex = 0;
+        String outputName = "reverse_video" + partIndex + ".mp4";
+        File outputFile = new File(partsDir, outputName);
+        String[] arguments = null;
+        if (splitFiles != null) {
+            // With a single segment the first part is also the last, so lastCommand is set right
+            // here.
+            partCount = splitFiles.length;
+            arguments = reverseArguments(splitFiles[partIndex], outputFile);
+            if (partIndex == splitFiles.length - 1) {
+                lastCommand = TextUtils.join(" ", arguments);
+            }
+        }
+        if (splitFiles != null) {
+            runFfmpegArguments(arguments);
+        }
+        // Each finished part triggers the reversal of the next one
+        partHandler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                // Runs on the main looper. At the last part, partIndex and partCount return to 0,
+                // which stops further posts from onFfmpegComplete.
+                partIndex++;
+                String outputName;
+                outputName = "reverse_video" + partIndex + ".mp4";
+                File outputFile = new File(partsDir, outputName);
+                if (splitFiles != null && partIndex < splitFiles.length) {
+                    String[] arguments = reverseArguments(splitFiles[partIndex], outputFile);
+                    String command = TextUtils.join(" ", arguments);
+                    if (partIndex == splitFiles.length - 1) {
+                        lastCommand = command;
+                        partIndex = 0;
+                        partCount = 0;
+                    }
+                    runFfmpegArguments(arguments);
+                }
+            }
+        };
+    }
+
+    /**
+     * Exports to Boomerang_<yyyyMMdd_HHmmss>.mp4 in the video cache. Locale.US keeps the timestamp
+     * digits ASCII.
+     */
+    private void exportVideo(String videoPath) {
+        try {
+            File sourceFile = new File(videoPath);
+            SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
+            String formattedDate = df.format(new Date());
+            String newFile = "Boomerang_" + formattedDate + ".mp4";
+            Context context = getContext();
+            if (context == null) {
+                LoadingDialog.dismissLoading();
+                return;
+            }
+            File videoCacheDir = CacheFileUtils.getVideoCacheDir(context);
+            File outputFile = new File(videoCacheDir, newFile);
+            outputPath = outputFile.getAbsolutePath();
+            AnalyticsHelper.logVideoSavingStarted(direction, directionMultiplier, speedFactor);
+            // Same settings as the last export: share the existing file again
+            if (lastDirection == direction && lastDirectionMode == directionMultiplier && lastSpeedFactor == speedFactor) {
+                // Exact float equality holds because speedFactor only takes values from
+                // slowSpeeds. No FFmpeg run follows, so step 13 is reset to 0 here.
+                LoadingDialog.dismissLoading();
+                pipelineStep = 0;
+                savedToGallery = true;
+                if (savedUri != null) {
+                    VideoShareHelper.shareVideoUri(getActivity(), savedUri);
+                } else {
+                    VideoShareHelper.shareVideoFile(getActivity(), new File(lastOutputPath));
+                }
+            } else {
+                String command = FfmpegCommandBuilder.getInstance().buildLoopCommand(videoPath, outputPath, speedFactor, directionMultiplier, getContext());
+                runFfmpegCommand(command, videoPath);
+                // These settings are recorded when the command is queued, not when it finishes.
+                lastDirection = direction;
+                lastDirectionMode = directionMultiplier;
+                lastSpeedFactor = speedFactor;
+                lastOutputPath = outputPath;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void resetSaveFlag() {
+        AnalyticsHelper.logVideoDidSave();
+        needsSave = false;
+    }
+
+    /**
+     * Runs on FFmpegKit's callback thread. A completed run with an error return code goes to
+     * onProcessingFailed on the UI thread. FAILED only closes the loading dialog, and other states
+     * are ignored.
+     */
+    private void onFfmpegSessionDone(String command, com.antonkarpenko.ffmpegkit.FFmpegSession session) {
+        SessionState state = session.getState();
+        switch (state) {
+            case COMPLETED:
+                if (session.getReturnCode().isValueError()) {
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(this::onProcessingFailed);
+                    }
+                } else {
+                    onFfmpegComplete(command);
+                }
+                break;
+            case FAILED:
+                LoadingDialog.dismissLoading();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Clearing isPlayerReady lets a later tap on direction 2 or 3 start its preview.
+     */
+    private void onProcessingFailed() {
+        if (getActivity() == null) return;
+        isPlayerReady = false;
+        LoadingDialog.dismissLoading();
+    }
+
+    /**
+     * purchaseNeeded comes from updateSaveButtons. Pro users never need a purchase.
+     */
+    private boolean isPurchaseNeeded() {
+        if (purchaseNeeded) {
+            return !Preferences.isPro();
+        }
+        return false;
+    }
+
+    /**
+     * Advances the pipeline after each successful FFmpeg run, on the callback thread, so UI work
+     * is posted. Order: reversed copy done (step 10), then the forward-reverse join (step 11),
+     * then the reverse-forward join (step 12); step 13 is a finished export. The switch runs
+     * before the if-chain below, so a step it changes decides which branch of the chain runs.
+     */
+    protected void onFfmpegComplete(String command) {
+        if (getContext() == null) return;
+        // A finished step-10 run means the reversed copy is complete. Clearing isPlayerReady
+        // unblocks the direction 2 and 3 previews.
+        if (pipelineStep == 10 && getActivity() != null) {
+            getActivity().runOnUiThread(this::onProcessingFailedUi);
+        }
+        // True only during step 9 while parts remain.
+        if (partIndex < partCount) {
+            partHandler.sendMessage(partHandler.obtainMessage());
+        }
+        switch (pipelineStep) {
+            case 11:
+                pipelineStep = 12;
+                // With a save pending and a direction other than 2, the reverse-forward join is
+                // skipped. Only direction 2 exports reverseForwardPath. Step 12 is already set, so
+                // the save can proceed.
+                if (needsSave && direction != 2) {
+                    requestRewardDialog();
+                    return;
+                }
+                File videoCacheDir = CacheFileUtils.getVideoCacheDir(getContext());
+                File videoPreviewDir = new File(videoCacheDir, "VideoPreview");
+                File outputFile = new File(videoPreviewDir, "reverse_forward_video" + ".mp4");
+                // Picks the first name that does not exist yet.
+                int counter = 0;
+                while (outputFile.exists()) {
+                    counter++;
+                    outputFile = new File(videoCacheDir, "reverse_forward_video" + counter + ".mp4");
+                }
+                reverseForwardPath = outputFile.getAbsolutePath();
+                String[] cmd = {"-i", reversedVideoPath, "-i", sourceUri, "-filter_complex", "[0:v] [1:v] concat=n=2:v=1 [v] ",
+                        "-map", "[v]", "-c:v", "libx264", "-preset", "ultrafast", outputFile.getAbsolutePath()};
+                runFfmpegArguments(cmd);
+                break;
+            case 12:
+                // Reached when the reverse-forward join finishes.
+                if (needsSave) requestRewardDialog();
+                break;
+            case 13:
+                pipelineStep = 0;
+                // lastOutputPath was set by exportVideo when it queued this run.
+                saveToGallery(getContext(), new File(lastOutputPath));
+                outputPath = null;
+                resetSaveFlag();
+                LoadingDialog.dismissLoading();
+                break;
+            default:
+                break;
+        }
+        if (pipelineStep == 8) {
+            pipelineStep = 9;
+            startSplit();
+        } else if (command.equalsIgnoreCase(lastCommand)) {
+            pipelineStep = 10;
+            startConcat();
+        } else if (pipelineStep == 10) {
+            if (direction == 2) {
+                startReversePreviewOnUi();
+            } else if (direction == 3) {
+                scheduleNextStep();
+            }
+            // Split segments and reversed parts are no longer needed once the reversed copy is
+            // whole.
+            File videoCacheDir = CacheFileUtils.getVideoCacheDir(getContext());
+            File reversePartsDir = new File(videoCacheDir, "VideoPartsReverse");
+            File splitDir = new File(videoCacheDir, "VideoSplit");
+            if (splitDir.exists()) {
+                TimeUtils.deleteRecursively(splitDir);
+            }
+            if (reversePartsDir.exists()) {
+                TimeUtils.deleteRecursively(reversePartsDir);
+            }
+            pipelineStep = 11;
+            AnalyticsHelper.logVideoIsReadyToEdit();
+            File previewDir = new File(videoCacheDir, "VideoPreview");
+            if (previewDir.exists()) {
+                TimeUtils.deleteRecursively(previewDir);
+            }
+            previewDir.mkdir();
+            File outputFile = new File(previewDir, "forwar_reverse_video" + ".mp4");
+            int counter = 0;
+            while (outputFile.exists()) {
+                counter++;
+                outputFile = new File(videoCacheDir, "forwar_reverse_video" + counter + ".mp4");
+            }
+            forwardReversePath = outputFile.getAbsolutePath();
+            String[] cmd = {"-i", sourceUri, "-i", reversedVideoPath, "-filter_complex", "[0:v] [1:v] concat=n=2:v=1 [v]",
+                    "-map", "[v]", "-c:v", "libx264", "-preset", "ultrafast", outputFile.getAbsolutePath()};
+            runFfmpegArguments(cmd);
+        }
+    }
+
+    private void onProcessingFailedUi() {
+        isPlayerReady = false;
+        LoadingDialog.dismissLoading();
+    }
+
+    /**
+     * Synchronized on the fragment. exoPlayer is nulled even when stop or release throws, so
+     * preparePlayer builds a new one next time.
+     */
+    private synchronized void releasePlayer() {
+        if (exoPlayer != null) {
+            try {
+                exoPlayer.stop();
+                exoPlayer.release();
+            } catch (Exception e) {
+                Log.e("EditorFragment", "Error releasing player", e);
+            } finally {
+                exoPlayer = null;
+            }
+        }
+    }
+
+    /**
+     * Creates the player on demand. It returns with an empty player until initViews has chosen
+     * reversedVideoPath. For directions 0–3 the queue is cleared and rebuilt, so the three items
+     * added first remain only for other values. REPEAT_MODE_ALL loops the whole queue, so
+     * directions 2 and 3 preview the same order their exported files use.
+     */
+    private void preparePlayer() {
+        if (getContext() == null) return;
+        if (exoPlayer == null) {
+            exoPlayer = new ExoPlayer.Builder(getContext()).build();
+        }
+        if (reversedVideoPath == null) return;
+        MediaItem item = buildMediaItem(sourceUri);
+        MediaItem item2 = buildMediaItem(reversedVideoPath);
+        exoPlayer.addMediaItem(item);
+        exoPlayer.addMediaItem(item2);
+        exoPlayer.addMediaItem(item);
+        exoPlayer.stop();
+        switch (direction) {
+            case 0:
+                exoPlayer.clearMediaItems();
+                exoPlayer.addMediaItem(item);
+                exoPlayer.prepare();
+                break;
+            case 1:
+                exoPlayer.clearMediaItems();
+                exoPlayer.addMediaItem(item2);
+                exoPlayer.prepare();
+                break;
+            case 2:
+                exoPlayer.clearMediaItems();
+                exoPlayer.addMediaItem(item2);
+                exoPlayer.addMediaItem(item);
+                exoPlayer.prepare();
+                break;
+            case 3:
+                exoPlayer.clearMediaItems();
+                exoPlayer.addMediaItem(item);
+                exoPlayer.addMediaItem(item2);
+                exoPlayer.prepare();
+                break;
+            default:
+                break;
+        }
+        PlaybackParameters params = new PlaybackParameters(playbackSpeed);
+        exoPlayer.setPlaybackParameters(params);
+        exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
+        exoPlayer.addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int playbackState) {
+                // Every ready state mutes the preview. The first one also stores the current
+                // item's duration and doubles the shown length, as for directions 2 and 3.
+                if (playbackState == Player.STATE_READY) {
+                    exoPlayer.setVolume(0f);
+                    if (videoDuration == 0) {
+                        videoDuration = exoPlayer.getDuration();
+                        displayValue = videoDuration * 2;
+                        updateDurationText();
+                    }
+                }
+            }
+        });
+        playerView.setPlayer(exoPlayer);
+        exoPlayer.setPlayWhenReady(true);
+    }
+
+    private void refreshPlayer() {
+        preparePlayer();
+    }
+
+    /**
+     * The authority must match the app's declared FileProvider, and the path must lie under a
+     * folder its configuration exposes; otherwise getUriForFile throws IllegalArgumentException.
+     * Returns null without a context.
+     */
+    private MediaItem buildMediaItem(String path) {
+        Context context = getContext();
+        if (context == null) return null;
+        Uri contentUri = FileProvider.getUriForFile(context,
+                "com.beltavan.boomerangmaker.provider",
+                new File(path));
+        return new MediaItem.Builder()
+                .setUri(contentUri)
+                .build();
+    }
+
+    private void showSavingMessage() {
+        LoadingDialog.showLoading(getContext(), getResources().getString(R.string.buffering));
+    }
+
+    /**
+     * Joins the reversed parts in name order, since listFiles order is unspecified. For three
+     * parts the filter is "[0:v] [1:v] [2:v] concat=n=3:v=1 [v]". The first candidate name is
+     * Boomerang/reversed_video.mp4. initViews stored that same path in reversedVideoPath after
+     * emptying the folder, so the result becomes the reversed copy.
+     */
+    private void startConcat() {
+        File videoCacheDir = CacheFileUtils.getVideoCacheDir(getContext());
+        File partsDir = new File(videoCacheDir, "VideoPartsReverse");
+        File[] partFiles = partsDir.listFiles();
+
+        if (partFiles != null && partFiles.length > 1) {
+            Arrays.sort(partFiles, FileNameComparator.BY_NAME);
+        }
+        List<String> arguments = new ArrayList<>();
+        StringBuilder filter = new StringBuilder();
+        if (partFiles != null) {
+            for (int i = 0; i < partFiles.length; i++) {
+                arguments.add("-i");
+                arguments.add(partFiles[i].getAbsolutePath());
+                filter.append("[");
+                filter.append(i);
+                filter.append(":v");
+                filter.append("] ");
+            }
+        }
+        if (partFiles != null) {
+            filter.append("concat=n=");
+            filter.append(partFiles.length);
+            filter.append(":v=1 [v]");
+        }
+        File outputFile = new File(CacheFileUtils.getVideoCacheDir(getContext()), "Boomerang");
+        String fileName = "reversed_video" + ".mp4";
+        outputFile = new File(outputFile, fileName);
+        int counter = 0;
+        while (outputFile.exists()) {
+            counter++;
+            fileName = "reversed_video" + counter + ".mp4";
+            outputFile = new File(videoCacheDir, fileName);
+        }
+        outputFile.getAbsolutePath();
+        arguments.add("-filter_complex");
+        arguments.add(filter.toString());
+        arguments.addAll(Arrays.asList("-map", "[v]", "-c:v", "libx264", "-preset", "ultrafast", outputFile.getAbsolutePath()));
+        runFfmpegArguments(arguments.toArray(new String[0]));
+    }
+
+    private void startReversePreviewOnUi() {
+        if (getActivity() == null) return;
+        getActivity().runOnUiThread(this::startReversePreview);
+    }
+
+    /**
+     * directionPending changes at once, while colours and save buttons change in b. Each run
+     * resets all four speed icons and direction labels to black before marking the chosen option.
+     * Nothing is restyled when there is no context.
+     */
+    private void animateDirectionSelection(View target, TextView label, int directionValue) {
+        directionPending = directionValue;
+        ViewCompat.e(target).h(200L)
+                .f(0.9f).g(0.9f)
+                .i(new SineInterpolator())
+                .j(new ViewPropertyAnimatorListener() {
+                    @Override public void a(View view) {}
+
+                    @Override
+                    public void b(View view) {
+                        DrawableCompat.n(speedIconOne.getDrawable(), -16777216);
+                        DrawableCompat.n(speedIconTwo.getDrawable(), -16777216);
+                        DrawableCompat.n(speedIconThree.getDrawable(), -16777216);
+                        DrawableCompat.n(speedIconFour.getDrawable(), -16777216);
+                        if (view instanceof ImageButton) {
+                            DrawableCompat.n(((ImageButton) view).getDrawable(), -1);
+                        }
+                        directionLabelOne.setTextColor(-16777216);
+                        directionLabelTwo.setTextColor(-16777216);
+                        directionLabelThree.setTextColor(-16777216);
+                        directionLabelFour.setTextColor(-16777216);
+                        if (getContext() != null) {
+                            directionOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+                            directionOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+                            directionOptionThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+                            directionOptionFour.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+
+                            if (view != null)
+                                view.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
+                            label.setTextColor(-1);
+                            updateDurationText();
+                            updateSaveButtons();
+                        }
+                    }
+
+                    @Override public void c(View view) {}
+                }).p().n();
+    }
+
+    private void animateDirectionOne(View target) {
+        directionMultiplier = 1;
+        animateDirectionSelection(target, directionLabelOne, 0);
+
+    }
+
+    private void animateDirectionTwo(View target) {
+        directionMultiplier = 2;
+        animateDirectionSelection(target, directionLabelTwo, 1);
+    }
+
+    private void animateDirectionThree(View target) {
+        directionMultiplier = 3;
+        animateDirectionSelection(target, directionLabelThree, 2);
+    }
+
+    private void animateDirectionFour(View target) {
+        directionMultiplier = 4;
+        animateDirectionSelection(target, directionLabelFour, 3);
+    }
+
+    private void showPanelOne() {
+        if (getContext() == null) return;
+        panelOne.setVisibility(View.VISIBLE);
+        panelTwo.setVisibility(View.GONE);
+        panelThree.setVisibility(View.GONE);
+        tabBackgroundOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tab_background_item));
+        tabBackgroundTwo.setBackgroundColor(Color.BLACK);
+        tabBackgroundThree.setBackgroundColor(Color.BLACK);
+        tabButtonOne.setSelected(true);
+        tabButtonTwo.setSelected(false);
+        tabButtonThree.setSelected(false);
+    }
+
+    private void showPanelTwo() {
+        if (getContext() == null) return;
+        panelOne.setVisibility(View.GONE);
+        panelTwo.setVisibility(View.VISIBLE);
+        panelThree.setVisibility(View.GONE);
+        tabBackgroundOne.setBackgroundColor(Color.BLACK);
+        tabBackgroundTwo.setBackgroundColor(Color.BLACK);
+        tabBackgroundThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tab_background_item));
+        tabButtonOne.setSelected(false);
+        tabButtonTwo.setSelected(false);
+        tabButtonThree.setSelected(true);
+        // Re-whitens the selected speed icon, since animateDirectionSelection paints all four
+        // black.
+        switch (direction) {
+            case 0:
+                DrawableCompat.n(speedIconOne.getDrawable(), -1);
+                break;
+            case 1:
+                DrawableCompat.n(speedIconTwo.getDrawable(), -1);
+                break;
+            case 2:
+                DrawableCompat.n(speedIconThree.getDrawable(), -1);
+                break;
+            case 3:
+                DrawableCompat.n(speedIconFour.getDrawable(), -1);
+                break;
+
+        }
+    }
+
+    private void showPanelThree() {
+        if (getContext() == null) return;
+        panelOne.setVisibility(View.GONE);
+        panelTwo.setVisibility(View.GONE);
+        panelThree.setVisibility(View.VISIBLE);
+        tabBackgroundOne.setBackgroundColor(Color.BLACK);
+        tabBackgroundTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tab_background_item));
+        tabBackgroundThree.setBackgroundColor(Color.BLACK);
+        tabButtonOne.setSelected(false);
+        tabButtonTwo.setSelected(true);
+        tabButtonThree.setSelected(false);
+    }
+
+    /**
+     * The player was released when the purchase check started, so it is rebuilt once a sheet
+     * reports dismissal.
+     */
+    @Override
+    public void onSheetDismissed() {
+
+
+
+        refreshPlayer();
+    }
+
+    /**
+     * Watch-ad option. A connected or connecting network is enough here, without the HTTP probe
+     * used before purchases. The ad sheet is dismissed before the ad shows.
+     */
+    @Override
+    public void onFirstOptionClicked() {
+        if (getContext() == null) return;
+        if (isNetworkConnected(getContext())) {
+            if (!watchAdSheet.isHidden()) {
+                watchAdSheet.dismiss();
+            }
+            showRewardedAd();
+        } else {
+            DialogHelper.showMessageDialog(getContext(), getContext().getResources().getString(R.string.no_internet_connected));
+        }
+    }
+
+    @Override
+    public void onSecondOptionClicked() {
+        if (getContext() == null) return;
+        if (isNetworkConnected(getContext())) {
+            LoadingDialog.showLoading(getContext(), "");
+            requestPremiumOrAd();
+        }else{
+            DialogHelper.showMessageDialog(getContext(), getContext().getResources().getString(R.string.no_internet_connected));
+        }
+    }
+
+
+
+    /**
+     * The save proceeds only after the user earns the reward and the ad closes, or straight away
+     * when no ad is loaded. In both cases the used ad is dropped and a new one is requested. The
+     * save runs only at step 0 or 12; at any other step the loading dialog just closes.
+     */
+    private void showRewardedAd() {
+        if (getActivity() == null) return;
+        RewardedAdManager.showRewarded(getActivity());
+
+
+
+
+        if (RewardedAdManager.rewardedAd != null) {
+            RewardedAdManager.rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void onAdClicked() {
+                    super.onAdClicked();
+                    Log.e("TAG", "onAdClicked: ");
+                    LoadingDialog.dismissLoading();
+
+                }
+
+                @Override
+                public void onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent();
+                    Log.e("TAG", "onAdDismissedFullScreenContent: " + rewardEarned);
+                    // rewardEarned is set by onRewardEarned before the ad closes. It is cleared on
+                    // every close, so one reward covers one save.
+                    if (rewardEarned) {
+                        LoadingDialog.showLoading(getContext(), getResources().getString(R.string.saving));
+                        RewardedAdManager.rewardedAd = null;
+                        RewardedAdManager.loadRewarded(getContext(), false);
+                        rewardEarned = false;
+                        AnalyticsHelper.logAdWillClose();
+                        UsageTracker.recordLastShowDate();
+                        if (pipelineStep == 0 || pipelineStep == 12) {
+                            needsSave = true;
+                            saveByDirection();
+                        } else {
+                            LoadingDialog.dismissLoading();
+                        }
+                    } else {
+                        RewardedAdManager.rewardedAd = null;
+                        RewardedAdManager.loadRewarded(getContext(), false);
+                        AnalyticsHelper.logAdWillClose();
+                        rewardEarned = false;
+
+                        Toast.makeText(getContext(), "You have to watch the full advertisement to save the video.", Toast.LENGTH_SHORT).show();
+                    }
+
+
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    Log.e("TAG", "onAdFailedToShowFullScreenContent: ");
+                    super.onAdFailedToShowFullScreenContent(adError);
+                    RewardedAdManager.rewardedAd = null;
+                    LoadingDialog.dismissLoading();
+                }
+
+                @Override
+                public void onAdImpression() {
+                    Log.e("TAG", "onAdImpression: ");
+                    super.onAdImpression();
+                    LoadingDialog.dismissLoading();
+                }
+
+                @Override
+                public void onAdShowedFullScreenContent() {
+                    Log.e("TAG", "onAdShowedFullScreenContent: ");
+                    super.onAdShowedFullScreenContent();
+                    LoadingDialog.dismissLoading();
+                }
+            });
+        }
+        if (RewardedAdManager.rewardedAd != null) {
+            RewardedAdManager.rewardedAd.show(getActivity(), rewardItem -> onRewardEarned(rewardItem));
+        } else {
+            Log.d("TAG", "The rewarded ad wasn't ready yet.");
+            LoadingDialog.showLoading(getContext(), getResources().getString(R.string.saving));
+            RewardedAdManager.rewardedAd = null;
+            RewardedAdManager.loadRewarded(getContext(), false);
+            rewardEarned = false;
+            AnalyticsHelper.logAdWillClose();
+            UsageTracker.recordLastShowDate();
+            if (pipelineStep == 0 || pipelineStep == 12) {
+                needsSave = true;
+                saveByDirection();
+            } else {
+                LoadingDialog.dismissLoading();
+            }
+        }
+    }
+
+    private void onRewardEarned(RewardItem rewardItem) {
+        rewardEarned = true;
+        Log.e("TAG", "onUserEarnedReward: ");
+    }
+
+    /**
+     * Shows the purchase button when the direction is charged or a non-first direction option was
+     * picked; otherwise only the plain save button shows.
+     */
+    private void updateSaveButtons() {
+        if (needsRefresh() || directionPending > 0) {
+            purchaseNeeded = true;
+            updateAdButtons();
+        } else {
+            purchaseNeeded = false;
+            showSaveButton();
+        }
+    }
+
+    /**
+     * Mode 0 charges for directions 2 and 3. Any other mode charges for every direction except 3.
+     */
+    private boolean needsRefresh() {
+        if (AppConfig.mode == 0) {
+            return direction > 1;
+        } else {
+            return direction != 3;
+        }
+    }
+
+    private void showSaveButton() {
+        showAdButton.setVisibility(View.VISIBLE);
+        purchaseButton.setVisibility(View.GONE);
+    }
+
+    private void updateAdButtons() {
+        if (!Preferences.isPro()) {
+            showAdButton.setVisibility(View.GONE);
+            purchaseButton.setVisibility(View.VISIBLE);
+        } else {
+            showAdButton.setVisibility(View.VISIBLE);
+
+            purchaseButton.setVisibility(View.GONE);
+
+        }
+    }
+
+    /**
+     * Banner appears only in mode 1 for non-pro users.
+     */
+    private boolean shouldShowSpeedBanner() {
+        if (AppConfig.mode == 1 && !Preferences.isPro()) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Registered with MainActivity in initViews. After a purchase check has started, it resumes
+     * the save through requestRewardDialog, which then takes the pro path.
+     */
+    private void onPremiumStatusChanged() {
+        updateAdButtons();
+        if (purchaseChecked) {
+            requestRewardDialog();
+        }
+        adBanner.setVisibility(shouldShowSpeedBanner() ? View.VISIBLE : View.GONE);
+        updateTabVisibility();
+    }
+
+    /**
+     * Pro users get all tags and pro-only options hidden. For others, visibility follows
+     * AppConfig.mode, and modes other than 0 and 1 leave the views as they are.
+     */
+    private void updateTabVisibility() {
+        if (Preferences.isPro()) {
+            rootView.findViewById(R.id.tag_one).setVisibility(View.GONE);
+            rootView.findViewById(R.id.tag_side).setVisibility(View.GONE);
+
+            rootView.findViewById(R.id.tag_two).setVisibility(View.GONE);
+            rootView.findViewById(R.id.tag_three).setVisibility(View.GONE);
+
+            rootView.findViewById(R.id.layout_speed_options_three).setVisibility(View.GONE);
+            rootView.findViewById(R.id.layout_speed_options_four).setVisibility(View.GONE);
+
+            rootView.findViewById(R.id.layout_direction_options_three).setVisibility(View.GONE);
+
+        } else {
+            switch (AppConfig.mode) {
+                case 0:
+                    rootView.findViewById(R.id.tag_one).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.tag_side).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.tag_two).setVisibility(View.VISIBLE);
+
+
+                    rootView.findViewById(R.id.tag_three).setVisibility(View.VISIBLE);
+                    break;
+                case 1:
+                    rootView.findViewById(R.id.tag_one).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.tag_side).setVisibility(View.VISIBLE);
+
+                    rootView.findViewById(R.id.tag_two).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.tag_three).setVisibility(View.VISIBLE);
+
+
+                    rootView.findViewById(R.id.layout_speed_options_three).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.layout_speed_options_four).setVisibility(View.VISIBLE);
+
+                    rootView.findViewById(R.id.layout_direction_options_three).setVisibility(View.VISIBLE);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Runs 300 ms after onViewCreated. It wires the views, empties the Boomerang folder and starts
+     * processing. The sheets and the save-button listeners that use them are both set up here.
+     */
+    private void initViews(View view) {
+        if (getContext() != null) {
+            CacheFileUtils.initialize(getContext());
+        }
+        adBanner = (FrameLayout) view.findViewById(R.id.layout_pro_banner);
+        adBanner.setVisibility(shouldShowSpeedBanner() ? View.VISIBLE : View.GONE);
+        adBanner.setOnClickListener(this::onPremiumClicked);
+        tabBackgroundOne = (FrameLayout) view.findViewById(R.id.frame_tab_one);
+        tabBackgroundTwo = (FrameLayout) view.findViewById(R.id.frame_tab_two);
+        tabBackgroundThree = (FrameLayout) view.findViewById(R.id.frame_tab_three);
+        tabButtonOne = (ImageButton) view.findViewById(R.id.btn_tab_one);
+        tabButtonTwo = (ImageButton) view.findViewById(R.id.btn_tab_two);
+        tabButtonThree = (ImageButton) view.findViewById(R.id.btn_tab_three);
+        host = (EditorHost) getContext();
+        tabButtonOne.setSelected(true);
+        playerView = (PlayerView) view.findViewById(R.id.player_view);
+        panelOne = (ConstraintLayout) view.findViewById(R.id.layout_panel_one);
+        panelTwo = (ConstraintLayout) view.findViewById(R.id.layout_panel_two);
+        panelThree = (ConstraintLayout) view.findViewById(R.id.layout_panel_three);
+        speedOptionOne = (ConstraintLayout) view.findViewById(R.id.layout_speed_one);
+        speedOptionTwo = (ConstraintLayout) view.findViewById(R.id.layout_speed_two);
+        speedOptionThree = (ConstraintLayout) view.findViewById(R.id.layout_speed_three);
+        speedOptionFour = (ConstraintLayout) view.findViewById(R.id.layout_speed_four);
+        speedIconOne = (ImageButton) view.findViewById(R.id.btn_speed_one);
+        speedIconTwo = (ImageButton) view.findViewById(R.id.btn_speed_two);
+        speedIconThree = (ImageButton) view.findViewById(R.id.btn_speed_three);
+        speedIconFour = (ImageButton) view.findViewById(R.id.btn_speed_four);
+        speedLabelOne = (TextView) view.findViewById(R.id.text_speed_one);
+        speedLabelTwo = (TextView) view.findViewById(R.id.text_speed_two);
+        speedLabelThree = (TextView) view.findViewById(R.id.text_speed_three);
+        speedLabelFour = (TextView) view.findViewById(R.id.text_speed_four);
+        directionOptionOne = (ConstraintLayout) view.findViewById(R.id.layout_direction_one);
+        directionOptionTwo = (ConstraintLayout) view.findViewById(R.id.layout_direction_two);
+        directionOptionThree = (ConstraintLayout) view.findViewById(R.id.layout_direction_three);
+        directionOptionFour = (ConstraintLayout) view.findViewById(R.id.layout_direction_four);
+        directionLabelOne = (TextView) view.findViewById(R.id.text_direction_one);
+        directionLabelTwo = (TextView) view.findViewById(R.id.text_direction_two);
+        directionLabelThree = (TextView) view.findViewById(R.id.text_direction_three);
+        directionLabelFour = (TextView) view.findViewById(R.id.text_direction_four);
+        durationText = (TextView) view.findViewById(R.id.text_duration);
+        FrameLayout saveLayout = (FrameLayout) view.findViewById(R.id.frame_save);
+        saveLayout.bringToFront();
+        saveLayout.setOnClickListener(this::onSaveClicked);
+        purchaseButton = (MaterialButton) view.findViewById(R.id.btn_save_pro);
+        purchaseButton.setOnClickListener(this::onSaveClicked);
+        showAdButton = (MaterialButton) view.findViewById(R.id.btn_save);
+        showAdButton.setOnClickListener(this::onSaveClicked);
+        ImageView backButton = (ImageView) view.findViewById(R.id.img_back);
+        backButton.bringToFront();
+        backButton.setOnClickListener(this::onInfoClicked);
+        ((SeekBar) view.findViewById(R.id.seekbar_speed)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // progress indexes both seven-entry tables, so the seek bar's max must not exceed
+                // 6. Only user moves change the speed.
+                if (fromUser) {
+                    speedFactor = slowSpeeds[progress];
+                    if (playerView != null) {
+                        playbackSpeed = fastSpeeds[progress];
+                        PlaybackParameters params = new PlaybackParameters(playbackSpeed);
+                        if (exoPlayer != null) {
+                            exoPlayer.setPlaybackParameters(params);
+                        }
+                    }
+                    updateDurationText();
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {}
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {}
+        });
+        setupTabListeners();
+        setupSpeedListeners();
+        setupDirectionListeners();
+        LoadingDialog.showLoading(getContext(), getString(R.string.buffering));
+        File videoCacheDir = CacheFileUtils.getVideoCacheDir(getContext());
+        videoCacheDir.mkdirs();
+        File boomerangDir = new File(videoCacheDir, "Boomerang");
+        if (boomerangDir.exists()) {
+            TimeUtils.deleteRecursively(boomerangDir);
+        }
+        boomerangDir.mkdir();
+        String videoPath = sourceUri;
+        // First free name in the emptied folder. startConcat arrives at the same path.
+        File reversedFile = new File(boomerangDir, "reversed_video" + ".mp4");
+        int counter = 0;
+        while (reversedFile.exists()) {
+            counter++;
+            reversedFile = new File(boomerangDir, "reversed_video" + counter + ".mp4");
+        }
+        reversedVideoPath = reversedFile.getAbsolutePath();
+        long duration = getArguments() != null ? getArguments().getLong("duration") : 0L;
+        // Long videos are split into parts that are reversed one by one
+        if (TimeUtils.getDurationMillis(videoPath) > 9000 && duration > 9000L) {
+            splitVideo(videoPath);
+        } else {
+            // Short inputs skip splitting. Step 10 sends their completion straight to the join
+            // stage.
+            pipelineStep = 10;
+            runFfmpegCommand(FfmpegCommandBuilder.getInstance().buildReverseCommand(videoPath, reversedVideoPath), reversedVideoPath);
+        }
+        // Set right after the work is queued, so the applySpeedDirection run for the default
+        // direction 3 waits for the pipeline instead of starting a preview.
+        isPlayerReady = true;
+        updateDurationText();
+        showPanelTwo();
+        animateSpeedSelection(speedOptionOne, direction);
+        playerView.setShutterBackgroundColor(0);
+        subscriptionSheet = new PromoBottomSheet();
+        subscriptionSheet.setPromoListener(this);
+        watchAdSheet = new OptionsSheet();
+        watchAdSheet.setOptionsListener(this);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setOnPremiumStatusChanged(this::onPremiumStatusChanged);
+        }
+        updateTabVisibility();
+    }
+
+    /**
+     * Offers the rating dialog at most once per 300 s, and never after premiumOverride is set.
+     * lastCheckTime is stamped before showing, so a dismissed dialog also starts the wait. A
+     * rating change sets premiumOverride after 300 ms.
+     */
+    private void showRatingIfDue() {
+        long millis = System.currentTimeMillis();
+        Date d1 = new Date(millis);
+
+        if (isAdCooldownOver(d1.getTime())) {
+            MainActivity.lastCheckTime = System.currentTimeMillis();
+
+            RatingDialog dialog = new RatingDialog();
+
+            dialog.show(getActivity(),new RatingDialog.RatingListener() {
+                @Override
+                public void onCloseRequested() {
+                    new Handler().postDelayed(() -> noOp(), 300);
+                }
+
+                @Override
+                public void onRatingChanged() {
+                    new Handler().postDelayed(() -> markPremiumAndDismiss(dialog), 300);
+                }
+            });
+        }
+    }
+
+    private static void noOp() {
+    }
+
+    private static void markPremiumAndDismiss(RatingDialog dialog) {
+        MainActivity.premiumOverride = true;
+        dialog.dismissDialog();
+    }
+
+    /**
+     * Counts whole seconds since lastCheckTime, truncated. Example: 299999 ms gives 299 and fails,
+     * while 300000 ms passes.
+     */
+    boolean isAdCooldownOver(long correctedCurrentTimeMillis) {
+        return !MainActivity.premiumOverride && (correctedCurrentTimeMillis - MainActivity.lastCheckTime) / 1000 >= 300;
+    }
+
+    /**
+     * True even while the connection is still being made. No request is sent.
+     */
+    public boolean isNetworkConnected(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager != null) {
+            NetworkInfo networkInfo = manager.getActiveNetworkInfo();
+            if (networkInfo != null)
+                return networkInfo.isConnectedOrConnecting();
+        }
+        return false;
+    }
+
+
+
+
+    /**
+     * The "uri" argument is used as a file path: buildMediaItem and exportVideo wrap it in File,
+     * and FFmpeg reads it as input.
+     */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On fragment creation, fetch the video path
+        if (getArguments() != null) {
+            sourceUri = getArguments().getString("uri");
+        }
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_editor, container, false);
+        return rootView;
+    }
+
+    /**
+     * FFmpegKit.cancel() with no session id cancels every running session, including processing
+     * started by this screen.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        releasePlayer();
+        FFmpegKit.cancel();
+    }
+
+    /**
+     * The player is fully released while paused, and onResume rebuilds it.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (exoPlayer != null) {
+            exoPlayer.setPlayWhenReady(false);
+            exoPlayer.stop();
+            releasePlayer();
+        }
+    }
+
+    /**
+     * savedToGallery means a save just opened the share flow. The rating offer is checked once,
+     * then the flag is cleared.
+     */
+    @Override
+    public void onResume() {
+
+        super.onResume();
+        isSavingState = false;
+        if (savedToGallery) {
+            showRatingIfDue();
+            savedToGallery = false;
+        }
+        refreshPlayer();
+    }
+
+    /**
+     * From here on, showing the purchase sheet would throw, so the flag blocks it until onResume.
+     */
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        isSavingState = true;
+    }
+
+    /**
+     * initViews waits 300 ms. onDelayedViewReady skips it if the fragment was removed in the
+     * meantime.
+     */
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        new Handler().postDelayed(() -> onDelayedViewReady(view), 300);
+        AnalyticsHelper.logLoopSettingsScreenOpened();
+    }
+
+    private void onDelayedViewReady(View view) {
+        if (!isAdded()) return;
+        initViews(view);
+    }
+
+
+}

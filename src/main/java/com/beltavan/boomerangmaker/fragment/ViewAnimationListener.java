@@ -1,0 +1,35 @@
+package com.beltavan.boomerangmaker.fragment;
+
+import android.view.View;
+
+import androidx.core.view.ViewPropertyAnimatorListener;
+
+/**
+ * Links the press animation back to the fragment; b forwards to onChosen only while a listener is
+ * attached.
+ */
+class ViewAnimationListener implements ViewPropertyAnimatorListener {
+
+    final ChooserFragment fragment;
+
+    ViewAnimationListener(ChooserFragment chooserFragment) {
+        fragment = chooserFragment;
+    }
+
+    @Override
+    public void a(View view) {
+    }
+
+    @Override
+    public void b(View view) {
+        // The listener is null after onDetach, so the call is skipped if the animation outlives
+        // the attachment.
+        if (ChooserFragment.getListener(fragment) != null) {
+            ChooserFragment.getListener(fragment).onChosen();
+        }
+    }
+
+    @Override
+    public void c(View view) {
+    }
+}
