@@ -3,6 +3,8 @@ package ads;
 import android.app.Activity;
 import android.content.Context;
 
+import com.beltavan.boomerangmaker.R;
+
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.AdError;

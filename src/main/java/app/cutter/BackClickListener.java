@@ -2,9 +2,9 @@ package app.cutter;
 
 import android.view.View;
 
-import androidx.core.view.g0_2;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
-final class BackClickListener implements g0_2 {
+final class BackClickListener implements ViewPropertyAnimatorListener {
     final CutterFragment fragment;
 
     BackClickListener(CutterFragment fragment) {
@@ -12,21 +12,21 @@ final class BackClickListener implements g0_2 {
     }
 
     @Override
-    public void a(View view) {
+    public void onAnimationStart(View view) {
     }
 
     /**
-     * Only b acts: it calls F().h1() on the activity, and does nothing once the fragment is
+     * Only onAnimationEnd acts: it pops the activity's back stack, and does nothing once the fragment is
      * detached.
      */
     @Override
-    public void b(View view) {
+    public void onAnimationEnd(View view) {
         if (this.fragment.getActivity() != null) {
-            this.fragment.getActivity().F().h1();
+            this.fragment.getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void c(View view) {
+    public void onAnimationCancel(View view) {
     }
 }

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
-import androidx.core.view.V_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.antonkarpenko.ffmpegkit.FFmpegKit;
@@ -167,7 +167,7 @@ public class CutterFragment extends Fragment implements VideoControllerView.Play
                 Toast.makeText(context, "File is not supported.", Toast.LENGTH_SHORT).show();
             }
         }
-        timeline.setProgressRange(start, end);
+        timeline.setProgress(start, end);
         Preferences.putFloat("START_TRIM", timeline.getLeftProgress());
         Preferences.putFloat("END_TRIM", timeline.getRightProgress());
         Preferences.putBoolean("IS_TRIM", true);
@@ -315,25 +315,25 @@ public class CutterFragment extends Fragment implements VideoControllerView.Play
 
     private void onBackClicked(final View view) {
         // The tap is handed to a BackClickListener; the back action itself lives in its b.
-        V_2.e(view)
-            .h(200)
-            .f(0.9f)
-            .g(0.9f)
-            .i(new SineInterpolator())
-            .j(new BackClickListener(this))
-            .p()
-            .n();
+        ViewCompat.animate(view)
+            .setDuration(200)
+            .scaleX(0.9f)
+            .scaleY(0.9f)
+            .setInterpolator(new SineInterpolator())
+            .setListener(new BackClickListener(this))
+            .withLayer()
+            .start();
     }
 
     private void onSaveClicked(final View view) {
-        V_2.e(view)
-            .h(200)
-            .f(0.9f)
-            .g(0.9f)
-            .i(new SineInterpolator())
-            .j(new SaveClickListener(this))
-            .p()
-            .n();
+        ViewCompat.animate(view)
+            .setDuration(200)
+            .scaleX(0.9f)
+            .scaleY(0.9f)
+            .setInterpolator(new SineInterpolator())
+            .setListener(new SaveClickListener(this))
+            .withLayer()
+            .start();
     }
 
     private void loadBannerAd() {

@@ -140,7 +140,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
     @Override
-    public void onWeeklyPlanClicked() {
+    public void onLayoutTwoClicked() {
         AnalyticsHelper.logSubscriptionPressBuy("com.beltavan.weekly");
         if (host != null) {
             host.launchPurchase("com.beltavan.weekly", "subs");
@@ -148,7 +148,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
     @Override
-    public void onYearlyPlanClicked() {
+    public void onLayoutThreeClicked() {
         AnalyticsHelper.logSubscriptionPressBuy("com.beltavan.oneyear");
         if (host != null) {
             host.launchPurchase("com.beltavan.oneyear", "subs");
@@ -156,7 +156,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
     @Override
-    public void onSubscriptionPlanClicked() {
+    public void onLayoutFourClicked() {
         AnalyticsHelper.logSubscriptionPressBuy("com.beltavan.subscription");
         if (host != null) {
             host.launchPurchase("com.beltavan.subscription", "subs");
@@ -254,19 +254,19 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
 
     private void onInfoClicked(View v) {
 
-        ViewCompat.e(v).h(200L)
-                .f(0.9f).g(0.9f)
-                .i(new SineInterpolator())
-                .j(new MenuClickListener(this))
-                .p().n();
+        ViewCompat.animate(v).setDuration(200L)
+                .scaleX(0.9f).scaleY(0.9f)
+                .setInterpolator(new SineInterpolator())
+                .setListener(new MenuClickListener(this))
+                .withLayer().start();
     }
 
     private void onPremiumClicked(View v) {
-        ViewCompat.e(v).h(200L)
-                .f(0.9f).g(0.9f)
-                .i(new SineInterpolator())
-                .j(new PremiumClickListener(this))
-                .p().n();
+        ViewCompat.animate(v).setDuration(200L)
+                .scaleX(0.9f).scaleY(0.9f)
+                .setInterpolator(new SineInterpolator())
+                .setListener(new PremiumClickListener(this))
+                .withLayer().start();
     }
 
     /**
@@ -275,14 +275,14 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
      * saves directly for pro users and offers the ad sheet to others.
      */
     private void onSaveClicked(View v) {
-        ViewCompat.e(v).h(200L)
-                .f(0.9f).g(0.9f)
-                .i(new SineInterpolator())
-                .j(new ViewPropertyAnimatorListener() {
-                    @Override public void a(View view) {}
+        ViewCompat.animate(v).setDuration(200L)
+                .scaleX(0.9f).scaleY(0.9f)
+                .setInterpolator(new SineInterpolator())
+                .setListener(new ViewPropertyAnimatorListener() {
+                    @Override public void onAnimationStart(View view) {}
 
                     @Override
-                    public void b(View view) {
+                    public void onAnimationEnd(View view) {
                         if (isPurchaseNeeded()) {
                             AnalyticsHelper.logSaveProPressed();
                             checkNetworkAsync();
@@ -293,8 +293,8 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                         requestRewardDialog();
                     }
 
-                    @Override public void c(View view) {}
-                }).p().n();
+                    @Override public void onAnimationCancel(View view) {}
+                }).withLayer().start();
     }
 
 
@@ -334,7 +334,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isConnected()) {
                 try {
-                    HttpURLConnection urlc = (HttpURLConnection) (new URL("https://www.google.com/").openConnection());
+                    HttpURLConnection urlc = (HttpURLConnection) (new URL(AppConfig.connectivityUrl).openConnection());
                     urlc.setRequestProperty("User-Agent", "test");
                     urlc.setRequestProperty("Connection", "close");
                     // Only the connect step is bounded, to 1 second.
@@ -385,23 +385,23 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
     /**
-     * The value is applied in the b callback of the press animation, not at the moment of the
+     * The value is applied in the onAnimationEnd callback of the press animation, not at the moment of the
      * click.
      */
     private void animateSpeedSelection(View target, final int value) {
-        ViewCompat.e(target).h(200L)
-                .f(0.9f).g(0.9f)
-                .i(new SineInterpolator())
-                .j(new ViewPropertyAnimatorListener() {
-                    @Override public void a(View view) {}
+        ViewCompat.animate(target).setDuration(200L)
+                .scaleX(0.9f).scaleY(0.9f)
+                .setInterpolator(new SineInterpolator())
+                .setListener(new ViewPropertyAnimatorListener() {
+                    @Override public void onAnimationStart(View view) {}
 
                     @Override
-                    public void b(View view) {
+                    public void onAnimationEnd(View view) {
                         applySpeedDirection(value);
                     }
 
-                    @Override public void c(View view) {}
-                }).p().n();
+                    @Override public void onAnimationCancel(View view) {}
+                }).withLayer().start();
     }
 
     /**
@@ -412,10 +412,10 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     private void applySpeedDirection(int direction) {
         if (getContext() == null) return;
         this.direction = direction;
-        DrawableCompat.n(speedIconOne.getDrawable(), -16777216);
-        DrawableCompat.n(speedIconTwo.getDrawable(), -16777216);
-        DrawableCompat.n(speedIconThree.getDrawable(), -16777216);
-        DrawableCompat.n(speedIconFour.getDrawable(), -16777216);
+        DrawableCompat.setTint(speedIconOne.getDrawable(), -16777216);
+        DrawableCompat.setTint(speedIconTwo.getDrawable(), -16777216);
+        DrawableCompat.setTint(speedIconThree.getDrawable(), -16777216);
+        DrawableCompat.setTint(speedIconFour.getDrawable(), -16777216);
 
         speedOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
         speedOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
@@ -433,7 +433,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             case 0:
                 speedLabelOne.setAlpha(1f);
                 speedOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.n(speedIconOne.getDrawable(), -1);
+                DrawableCompat.setTint(speedIconOne.getDrawable(), -1);
                 preparePlayer();
                 displayValue = videoDuration;
                 updateDurationText();
@@ -442,7 +442,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             case 1:
                 speedLabelTwo.setAlpha(1f);
                 speedOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.n(speedIconTwo.getDrawable(), -1);
+                DrawableCompat.setTint(speedIconTwo.getDrawable(), -1);
                 preparePlayer();
                 displayValue = videoDuration;
                 updateDurationText();
@@ -451,7 +451,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             case 2:
                 speedLabelThree.setAlpha(1f);
                 speedOptionThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.n(speedIconThree.getDrawable(), -1);
+                DrawableCompat.setTint(speedIconThree.getDrawable(), -1);
                 // While processing still runs, the joined preview is started later from
                 // onFfmpegComplete. This branch only shows the buffering dialog after 500 ms and
                 // returns before updateSaveButtons.
@@ -467,7 +467,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             case 3:
                 speedLabelFour.setAlpha(1f);
                 speedOptionFour.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.n(speedIconFour.getDrawable(), -1);
+                DrawableCompat.setTint(speedIconFour.getDrawable(), -1);
                 // Same wait as direction 2, but nothing is shown because the posted task is empty.
                 if (isPlayerReady) {
                     new Handler().postDelayed(() -> noOp(), 500);
@@ -656,11 +656,11 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                 if (getActivity() == null || getActivity().isFinishing() || getActivity().isDestroyed()) {
                     return;
                 }
-                FragmentManager fragmentManager = getActivity().F();
-                if (fragmentManager.T0()) {
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                if (fragmentManager.isStateSaved()) {
                     return;
                 }
-                if (fragmentManager.m0(OptionsSheet.class.getName()) == null && !watchAdSheet.isAdded()) {
+                if (fragmentManager.findFragmentByTag(OptionsSheet.class.getName()) == null && !watchAdSheet.isAdded()) {
                     watchAdSheet.show(fragmentManager, OptionsSheet.class.getName());
                 }
             } catch (IllegalStateException e) {
@@ -719,7 +719,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             // Skipped after onSaveInstanceState, when showing a dialog fragment throws
             // IllegalStateException.
             if (!subscriptionSheet.isAdded() && getActivity() != null && isAdded() && !isSavingState) {
-                subscriptionSheet.show(getActivity().F(), PromoBottomSheet.class.getName());
+                subscriptionSheet.show(getActivity().getSupportFragmentManager(), PromoBottomSheet.class.getName());
             }
         } else {
 
@@ -729,7 +729,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                 public void onPricesLoaded() {
                     if (getActivity() != null) {
                         if (!subscriptionSheet.isAdded()) {
-                            subscriptionSheet.show(getActivity().F(), PromoBottomSheet.class.getName());
+                            subscriptionSheet.show(getActivity().getSupportFragmentManager(), PromoBottomSheet.class.getName());
                         }
                         LoadingDialog.dismissLoading();
                     }
@@ -1236,26 +1236,26 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
     /**
-     * directionPending changes at once, while colours and save buttons change in b. Each run
+     * directionPending changes at once, while colours and save buttons change in onAnimationEnd. Each run
      * resets all four speed icons and direction labels to black before marking the chosen option.
      * Nothing is restyled when there is no context.
      */
     private void animateDirectionSelection(View target, TextView label, int directionValue) {
         directionPending = directionValue;
-        ViewCompat.e(target).h(200L)
-                .f(0.9f).g(0.9f)
-                .i(new SineInterpolator())
-                .j(new ViewPropertyAnimatorListener() {
-                    @Override public void a(View view) {}
+        ViewCompat.animate(target).setDuration(200L)
+                .scaleX(0.9f).scaleY(0.9f)
+                .setInterpolator(new SineInterpolator())
+                .setListener(new ViewPropertyAnimatorListener() {
+                    @Override public void onAnimationStart(View view) {}
 
                     @Override
-                    public void b(View view) {
-                        DrawableCompat.n(speedIconOne.getDrawable(), -16777216);
-                        DrawableCompat.n(speedIconTwo.getDrawable(), -16777216);
-                        DrawableCompat.n(speedIconThree.getDrawable(), -16777216);
-                        DrawableCompat.n(speedIconFour.getDrawable(), -16777216);
+                    public void onAnimationEnd(View view) {
+                        DrawableCompat.setTint(speedIconOne.getDrawable(), -16777216);
+                        DrawableCompat.setTint(speedIconTwo.getDrawable(), -16777216);
+                        DrawableCompat.setTint(speedIconThree.getDrawable(), -16777216);
+                        DrawableCompat.setTint(speedIconFour.getDrawable(), -16777216);
                         if (view instanceof ImageButton) {
-                            DrawableCompat.n(((ImageButton) view).getDrawable(), -1);
+                            DrawableCompat.setTint(((ImageButton) view).getDrawable(), -1);
                         }
                         directionLabelOne.setTextColor(-16777216);
                         directionLabelTwo.setTextColor(-16777216);
@@ -1275,8 +1275,8 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                         }
                     }
 
-                    @Override public void c(View view) {}
-                }).p().n();
+                    @Override public void onAnimationCancel(View view) {}
+                }).withLayer().start();
     }
 
     private void animateDirectionOne(View target) {
@@ -1328,16 +1328,16 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         // black.
         switch (direction) {
             case 0:
-                DrawableCompat.n(speedIconOne.getDrawable(), -1);
+                DrawableCompat.setTint(speedIconOne.getDrawable(), -1);
                 break;
             case 1:
-                DrawableCompat.n(speedIconTwo.getDrawable(), -1);
+                DrawableCompat.setTint(speedIconTwo.getDrawable(), -1);
                 break;
             case 2:
-                DrawableCompat.n(speedIconThree.getDrawable(), -1);
+                DrawableCompat.setTint(speedIconThree.getDrawable(), -1);
                 break;
             case 3:
-                DrawableCompat.n(speedIconFour.getDrawable(), -1);
+                DrawableCompat.setTint(speedIconFour.getDrawable(), -1);
                 break;
 
         }
@@ -1723,11 +1723,11 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         animateSpeedSelection(speedOptionOne, direction);
         playerView.setShutterBackgroundColor(0);
         subscriptionSheet = new PromoBottomSheet();
-        subscriptionSheet.setPromoListener(this);
+        subscriptionSheet.setListener(this);
         watchAdSheet = new OptionsSheet();
-        watchAdSheet.setOptionsListener(this);
+        watchAdSheet.setListener(this);
         if (getActivity() != null) {
-            ((MainActivity) getActivity()).setOnPremiumStatusChanged(this::onPremiumStatusChanged);
+            ((MainActivity) getActivity()).setPurchaseCallback(this::onPremiumStatusChanged);
         }
         updateTabVisibility();
     }

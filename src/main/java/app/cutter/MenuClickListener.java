@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.core.view.ViewPropertyAnimatorListener;
 
 /**
- * Press-animation listener for the back image. b calls h1 on the activity's F() result, and only
+ * Press-animation listener for the back image. onAnimationEnd pops the activity's back stack, and only
  * while the fragment still has an activity.
  */
 class MenuClickListener implements ViewPropertyAnimatorListener {
@@ -16,19 +16,19 @@ class MenuClickListener implements ViewPropertyAnimatorListener {
     }
 
     @Override
-    public void a(View view) {
+    public void onAnimationStart(View view) {
 
     }
 
     @Override
-    public void b(View v) {
+    public void onAnimationEnd(View v) {
         if (fragment.getActivity() != null) {
-            fragment.getActivity().F().h1();
+            fragment.getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public void c(View view) {
+    public void onAnimationCancel(View view) {
 
     }
 }

@@ -11,7 +11,7 @@ import app.boomerang.DialogHelper;
 import app.boomerang.LoadingDialog;
 
 /**
- * Press-animation listener for the pro banner. b opens the purchase flow when a network is active,
+ * Press-animation listener for the pro banner. onAnimationEnd opens the purchase flow when a network is active,
  * or shows the no-internet dialog. It does nothing once the fragment has no context.
  */
 class PremiumClickListener implements ViewPropertyAnimatorListener {
@@ -22,12 +22,12 @@ class PremiumClickListener implements ViewPropertyAnimatorListener {
     }
 
     @Override
-    public void a(View view) {
+    public void onAnimationStart(View view) {
 
     }
 
     @Override
-    public void b(View v) {
+    public void onAnimationEnd(View v) {
         Context context = fragment.getContext();
         if (context == null) return;
         if (fragment.isNetworkConnected(context)) {
@@ -39,7 +39,7 @@ class PremiumClickListener implements ViewPropertyAnimatorListener {
     }
 
     @Override
-    public void c(View view) {
+    public void onAnimationCancel(View view) {
 
     }
 }

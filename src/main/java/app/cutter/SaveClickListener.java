@@ -2,9 +2,9 @@ package app.cutter;
 
 import android.view.View;
 
-import androidx.core.view.g0_2;
+import androidx.core.view.ViewPropertyAnimatorListener;
 
-final class SaveClickListener implements g0_2 {
+final class SaveClickListener implements ViewPropertyAnimatorListener {
     final CutterFragment fragment;
 
     SaveClickListener(CutterFragment fragment) {
@@ -12,18 +12,18 @@ final class SaveClickListener implements g0_2 {
     }
 
     @Override
-    public void a(View view) {
+    public void onAnimationStart(View view) {
     }
 
     /**
-     * Only b acts; it starts the save. a and c do nothing.
+     * Only onAnimationEnd acts; it starts the save. The other two do nothing.
      */
     @Override
-    public void b(View view) {
+    public void onAnimationEnd(View view) {
         this.fragment.startSave();
     }
 
     @Override
-    public void c(View view) {
+    public void onAnimationCancel(View view) {
     }
 }

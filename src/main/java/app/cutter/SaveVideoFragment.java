@@ -130,7 +130,7 @@ public class SaveVideoFragment extends Fragment implements VideoGridAdapter.OnIt
                 recyclerView = view.findViewById(R.id.rv_video);
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
                 recyclerView.setHasFixedSize(true);
-                recyclerView.h(new GridItemDecoration(getContext()));
+                recyclerView.addItemDecoration(new GridItemDecoration(getContext()));
 
                 adapter = new VideoGridAdapter(getContext(), VideoLoader.loadVideos(getContext()));
                 recyclerView.setAdapter(adapter);

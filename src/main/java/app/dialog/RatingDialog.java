@@ -1,7 +1,5 @@
 package app.dialog;
 
-import V0.j_2;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -19,7 +17,8 @@ import com.bumptech.glide.Priority;
 import com.beltavan.boomerangmaker.R;
 import com.skyfishjy.library.RippleBackground;
 
-import k1.f_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.boomerang.AnalyticsHelper;
 
@@ -162,33 +161,33 @@ public class RatingDialog {
         AnalyticsHelper.logRateAppDidRate(String.valueOf(rating + 1));
         // The same request options apply to every star loaded in this call, with HIGH priority in
         // Glide's queue.
-        f_2 options = new f_2()
-                .d()
-                .h(j_2.e)
-                .U(Priority.HIGH);
+        RequestOptions options = new RequestOptions()
+                .centerCrop()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .priority(Priority.HIGH);
         switch (rating) {
             case 0:
                 if (currentRating > rating) {
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_off)
-                            .a(options)
+                            .apply(options)
                             .into(star2);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_off)
-                            .a(options)
+                            .apply(options)
                             .into(star3);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_off)
-                            .a(options)
+                            .apply(options)
                             .into(star4);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_off)
-                            .a(options)
+                            .apply(options)
                             .into(star5);
                 } else {
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_on)
-                            .a(options)
+                            .apply(options)
                             .into(star1);
                 }
                 break;
@@ -196,24 +195,24 @@ public class RatingDialog {
                 if (currentRating > rating) {
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_off)
-                            .a(options)
+                            .apply(options)
                             .into(star3);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_off)
-                            .a(options)
+                            .apply(options)
                             .into(star4);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_off)
-                            .a(options)
+                            .apply(options)
                             .into(star5);
                 } else {
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_on)
-                            .a(options)
+                            .apply(options)
                             .into(star1);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_on)
-                            .a(options)
+                            .apply(options)
                             .into(star2);
                 }
                 break;
@@ -221,24 +220,24 @@ public class RatingDialog {
                 if (currentRating > rating) {
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_off)
-                            .a(options)
+                            .apply(options)
                             .into(star4);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_off)
-                            .a(options)
+                            .apply(options)
                             .into(star5);
                 } else {
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_on)
-                            .a(options)
+                            .apply(options)
                             .into(star1);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_on)
-                            .a(options)
+                            .apply(options)
                             .into(star2);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_on)
-                            .a(options)
+                            .apply(options)
                             .into(star3);
                 }
                 break;
@@ -246,24 +245,24 @@ public class RatingDialog {
                 if (currentRating > rating) {
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_off)
-                            .a(options)
+                            .apply(options)
                             .into(star5);
                 } else {
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_on)
-                            .a(options)
+                            .apply(options)
                             .into(star1);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_on)
-                            .a(options)
+                            .apply(options)
                             .into(star2);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_on)
-                            .a(options)
+                            .apply(options)
                             .into(star3);
                     Glide.with(activity.getBaseContext())
                             .load(R.drawable.ic_star_24_on)
-                            .a(options)
+                            .apply(options)
                             .into(star4);
                 }
                 break;
@@ -271,23 +270,23 @@ public class RatingDialog {
             case 4:
                 Glide.with(activity.getBaseContext())
                         .load(R.drawable.ic_star_24_on)
-                        .a(options)
+                        .apply(options)
                         .into(star1);
                 Glide.with(activity.getBaseContext())
                         .load(R.drawable.ic_star_24_on)
-                        .a(options)
+                        .apply(options)
                         .into(star2);
                 Glide.with(activity.getBaseContext())
                         .load(R.drawable.ic_star_24_on)
-                        .a(options)
+                        .apply(options)
                         .into(star3);
                 Glide.with(activity.getBaseContext())
                         .load(R.drawable.ic_star_24_on)
-                        .a(options)
+                        .apply(options)
                         .into(star4);
                 Glide.with(activity.getBaseContext())
                         .load(R.drawable.ic_star_24_on)
-                        .a(options)
+                        .apply(options)
                         .into(star5);
                 break;
         }

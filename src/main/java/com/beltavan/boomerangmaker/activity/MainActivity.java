@@ -78,7 +78,7 @@ import ads.InterstitialAdManager;
 import ads.RewardedAdManager;
 import permission.PermissionState;
 
-public class MainActivity extends AppCompatActivity implements SaveVideoFragment.MainMenuListener, EditorFragment.VideoEditorListener, ChooserFragment.ChooserListener, CutterFragment.TrimListener {
+public class MainActivity extends AppCompatActivity implements SaveVideoFragment.OnFileSavedListener, EditorFragment.EditorHost, ChooserFragment.ChooserListener, CutterFragment.OnTrimListener {
 
     public static boolean isPro = false;
     public static long lastCheckTime = 0;
@@ -124,20 +124,20 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
         // 4. Configure the Action Bar / Toolbar
 
-        if (Q() != null) {
-            Q().k();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         // 5. Safely inject ChooserFragment (The "Trim/Select Video" step)
 
         // Check if it exists first to avoid adding it twice on rotation/resume
 
-        if (F().l0(R.id.container) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
             try {
                 // Final check right before committing
                 if (!isFinishing() && !isDestroyed()) {
-                    F().r()
-                            .n(R.id.container, new ChooserFragment())
-                            .h();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.container, new ChooserFragment())
+                            .commit();
                 }
             } catch (IllegalStateException e) {
                 Log.e("MainActivity", "Error adding ChooserFragment: " + e.getMessage());
@@ -317,15 +317,15 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     private void handleUpdateCheck(Task task) {
         if (task.isSuccessful()) {
             AppUpdateInfo info = (AppUpdateInfo) task.getResult();
-            if (info.c() == 2 && info.a(1)) {
+            if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(1)) {
                 try {
-                    appUpdateManager.startUpdateFlowForResult(info, updateResultLauncher, AppUpdateOptions.d(1).a());
+                    appUpdateManager.startUpdateFlowForResult(info, updateResultLauncher, AppUpdateOptions.newBuilder(1).build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (info.c() == 3) {
+            } else if (info.updateAvailability() == 3) {
                 try {
-                    appUpdateManager.startUpdateFlowForResult(info, updateResultLauncher, AppUpdateOptions.d(1).a());
+                    appUpdateManager.startUpdateFlowForResult(info, updateResultLauncher, AppUpdateOptions.newBuilder(1).build());
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -334,15 +334,15 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     }
 
     private void handleUpdateResult(ActivityResult result) {
-        if (result.b() == 0) {
+        if (result.getResultCode() == 0) {
             finish();
-        } else if (result.b() == 1) {
+        } else if (result.getResultCode() == 1) {
             finish();
         }
     }
 
     private void handleInstallState(InstallState state) {
-        if (state.c() == 11) {
+        if (state.installStatus() == 11) {
             completeFlexibleUpdate();
         }
     }
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
     private void completeFlexibleUpdate() {
         Toast.makeText(this, "An update has just been downloaded.", Toast.LENGTH_SHORT).show();
-        appUpdateManager.b();
+        appUpdateManager.completeUpdate();
     }
 
     //initialize ads
@@ -485,8 +485,8 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
             MyApplication.initializeAds((MyApplication) getApplication());
 
             try {    // Preload rewarded ad
-                if (!RewardedAdManager.isLoading && RewardedAdManager.rewardedAd == null) {
-                    RewardedAdManager.load(this, false);
+                if (!RewardedAdManager.loading && RewardedAdManager.rewardedAd == null) {
+                    RewardedAdManager.loadRewarded(this, false);
                 }
             } catch (Exception e) {
                 Log.e("MainActivity", "Error loading reward ads: " + e.getMessage());
@@ -494,8 +494,8 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
             try {
                 // Preload interstitial ad
-                if (!InterstitialAdManager.isLoading && InterstitialAdManager.interstitialAd == null) {
-                    InterstitialAdManager.load(this);
+                if (!InterstitialAdManager.loading && InterstitialAdManager.interstitialAd == null) {
+                    InterstitialAdManager.loadInterstitial(this);
                 }
             } catch (Exception e) {
                 Log.e("MainActivity", "Error loading interstitial ads: " + e.getMessage());
@@ -741,10 +741,10 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     public void showFragment(Fragment frag) {
         try {
             Objects.requireNonNull(frag);
-            FragmentTransaction ft = F().r();
-            ft.n(R.id.container, frag);
-            ft.f(null);
-            ft.g();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.container, frag);
+            ft.addToBackStack(null);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -828,8 +828,8 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
             @Override
             public void handleOnBackPressed() {
                 // Check if we are on the main chooser screen or a sub-fragment
-                if (F().t0() > 1) {
-                    F().h1(); // Pop back if current fragment is stacked
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+                    getSupportFragmentManager().popBackStack(); // Pop back if current fragment is stacked
                 } else {
                     // Exit the app, but ensure cache is cleared first
                     clearCacheFiles(MainActivity.this);
@@ -861,7 +861,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     public void onDestroy() {
         super.onDestroy();
         if (appUpdateManager != null) {
-            appUpdateManager.e(installStateListener);
+            appUpdateManager.unregisterListener(installStateListener);
         }
     }
 
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     protected void onPause() {
         super.onPause();
         if (appUpdateManager != null) {
-            appUpdateManager.e(installStateListener);
+            appUpdateManager.unregisterListener(installStateListener);
         }
     }
 
@@ -897,8 +897,8 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
     private void checkForUpdates() {
         appUpdateManager = AppUpdateManagerFactory.create(this);
-        appUpdateManager.d().addOnCompleteListener(task -> handleUpdateCheck(task));
-        appUpdateManager.c(installStateListener);
+        appUpdateManager.getAppUpdateInfo().addOnCompleteListener(task -> handleUpdateCheck(task));
+        appUpdateManager.registerListener(installStateListener);
     }
 
     private void acknowledgePurchase(Purchase purchase) {

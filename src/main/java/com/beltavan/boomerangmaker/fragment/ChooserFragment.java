@@ -45,7 +45,7 @@ public class ChooserFragment extends Fragment {
      */
     private void animatePress(final View v) {
         float scale = 0.9f;
-        ViewCompat.e(v).h(200).f(scale).g(scale).i(new SineInterpolator()).j(new ViewAnimationListener(this)).p().n();
+        ViewCompat.animate(v).setDuration(200).scaleX(scale).scaleY(scale).setInterpolator(new SineInterpolator()).setListener(new ViewAnimationListener(this)).withLayer().start();
     }
 
     private void logState() {

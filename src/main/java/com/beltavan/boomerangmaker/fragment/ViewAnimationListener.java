@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.core.view.ViewPropertyAnimatorListener;
 
 /**
- * Links the press animation back to the fragment; b forwards to onChosen only while a listener is
+ * Links the press animation back to the fragment; onAnimationEnd forwards to onChosen only while a listener is
  * attached.
  */
 class ViewAnimationListener implements ViewPropertyAnimatorListener {
@@ -17,11 +17,11 @@ class ViewAnimationListener implements ViewPropertyAnimatorListener {
     }
 
     @Override
-    public void a(View view) {
+    public void onAnimationStart(View view) {
     }
 
     @Override
-    public void b(View view) {
+    public void onAnimationEnd(View view) {
         // The listener is null after onDetach, so the call is skipped if the animation outlives
         // the attachment.
         if (ChooserFragment.getListener(fragment) != null) {
@@ -30,6 +30,6 @@ class ViewAnimationListener implements ViewPropertyAnimatorListener {
     }
 
     @Override
-    public void c(View view) {
+    public void onAnimationCancel(View view) {
     }
 }

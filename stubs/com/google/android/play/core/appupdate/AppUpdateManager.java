@@ -1,0 +1,49 @@
+/* Stand-in for Play in-app update's AppUpdateManager: the check answers at once with the real
+   Tasks; an offered update's flow "starts" by launching the launcher with a placeholder
+   IntentSender, so the start is observable. No install ever happens. */
+package com.google.android.play.core.appupdate;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+
+public class AppUpdateManager {
+    private final Context context;
+
+    AppUpdateManager(Context context) {
+        this.context = context;
+    }
+
+    public Task<AppUpdateInfo> getAppUpdateInfo() {
+        return Tasks.forResult(new AppUpdateInfo(AppUpdateManagerFactory.updateAvailable ? 2 : 1));
+    }
+
+    public void registerListener(InstallStateUpdatedListener listener) {
+    }
+
+    public void unregisterListener(InstallStateUpdatedListener listener) {
+    }
+
+    public Task<Void> completeUpdate() {
+        return Tasks.forResult(null);
+    }
+
+    /** Returns false when the info offers no update. */
+    public boolean startUpdateFlowForResult(AppUpdateInfo info, ActivityResultLauncher<IntentSenderRequest> launcher,
+                                            AppUpdateOptions options) {
+        if (info.updateAvailability() == 1) {
+            return false;
+        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW),
+                PendingIntent.FLAG_IMMUTABLE);
+        launcher.launch(new IntentSenderRequest.Builder(pendingIntent.getIntentSender()).build());
+        return true;
+    }
+}

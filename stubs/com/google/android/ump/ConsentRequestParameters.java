@@ -1,0 +1,19 @@
+/* Stand-in for UMP's ConsentRequestParameters: accepted and ignored. */
+package com.google.android.ump;
+
+public final class ConsentRequestParameters {
+
+    public static final class Builder {
+        public Builder setConsentDebugSettings(ConsentDebugSettings settings) {
+            return this;
+        }
+
+        public Builder setTagForUnderAgeOfConsent(boolean underAge) {
+            return this;
+        }
+
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}
