@@ -103,7 +103,7 @@ public class CutterFragment extends Fragment implements VideoControllerView.Play
     private void executeFfmpeg(String cmd, String dst) {
         Logger.log(cmd);
         // Returns at once. The outcome arrives later in onFfmpegSessionState together with dst.
-        FFmpegKit.executeAsync(cmd, (session1) -> onFfmpegSessionState(dst, session1));
+        FFmpegKit.executeAsync(cmd, (session1) -> new Handler(Looper.getMainLooper()).post(() -> onFfmpegSessionState(dst, session1)));
     }
 
     // Each end is rounded to whole seconds separately, matching what cutAndSaveVideo sends to

@@ -832,6 +832,8 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         File videoCacheDir = CacheFileUtils.getVideoCacheDir(getContext());
         File videoSplitDir = new File(videoCacheDir, "VideoSplit");
         File[] splitFiles = videoSplitDir.listFiles();
+        // listFiles order is unspecified; part i must be the i-th segment for the join order.
+        if (splitFiles != null) Arrays.sort(splitFiles);
         File partsDir = new File(videoCacheDir, "VideoPartsReverse");
         if (partsDir.exists()) {
             TimeUtils.deleteRecursively(partsDir);
@@ -1020,7 +1022,8 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             case 13:
                 pipelineStep = 0;
                 // lastOutputPath was set by exportVideo when it queued this run.
-                saveToGallery(getContext(), new File(lastOutputPath));
+                File exported = new File(lastOutputPath);
+                mainHandler.post(() -> saveToGallery(getContext(), exported));
                 outputPath = null;
                 resetSaveFlag();
                 LoadingDialog.dismissLoading();
@@ -1405,7 +1408,6 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
      */
     private void showRewardedAd() {
         if (getActivity() == null) return;
-        RewardedAdManager.showRewarded(getActivity());
 
 
 
