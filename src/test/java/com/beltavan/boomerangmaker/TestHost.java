@@ -12,24 +12,61 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
+import com.android.billingclient.api.BillingClient;
 import com.beltavan.boomerangmaker.activity.MainActivity;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import ads.InterstitialAdManager;
+import ads.RewardedAdManager;
+import app.boomerang.AppConfig;
+import app.boomerang.LoadingDialog;
+import app.boomerang.PriceFormatter;
 
 /** The host's part for the tests: the device's clips, its MediaStore, and waiting on the app. */
 public final class TestHost {
 
+    private static final String PROBE = AppConfig.connectivityUrl;
+
     private TestHost() {
+    }
+
+    /** Clears the statics that outlive a test in this JVM: the app's, the stand-ins' hooks, FileProvider's roots. */
+    public static void reset() {
+        // FileProvider keeps the first test's cache root; each test has its own data dir.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        MainActivity.isPro = false;
+        MainActivity.lastCheckTime = 0;
+        MainActivity.premiumOverride = false;
+        PriceFormatter.currency = "";
+        PriceFormatter.currentPrice = PriceFormatter.basePrice = null;
+        PriceFormatter.monthlyPrice = PriceFormatter.yearlyPrice = null;
+        PriceFormatter.items.clear();
+        AppConfig.mode = 0;
+        AppConfig.connectivityUrl = PROBE;
+        InterstitialAdManager.loading = RewardedAdManager.loading = false;
+        InterstitialAdManager.interstitialAd = null;
+        RewardedAdManager.rewardedAd = null;
+        InterstitialAdManager.adRequest = RewardedAdManager.adRequest = null;
+        BillingClient.setTestPurchase(null);
+        AppUpdateManagerFactory.setTestUpdateAvailable(false);
+        LoadingDialog.dismissLoading();
+        System.clearProperty("ffmpegkit.binary");
     }
 
     /** Starts the app as Android does and lets the start settle. */
@@ -56,11 +93,14 @@ public final class TestHost {
         }
     }
 
-    /** A test clip made by ffmpeg, known to the device's metadata retriever. */
+    /**
+     * A test clip made by ffmpeg (10 fps, each frame's grey level tells its number), known to the
+     * device's metadata retriever.
+     */
     public static File clip(File dir, String name, int seconds) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
-        run("ffmpeg", "-nostdin", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t",
+        run("ffmpeg", "-nostdin", "-y", "-f", "lavfi", "-i", "nullsrc=s=64x48:r=10,geq=lum=16+mod(N*7\\,200):cb=128:cr=128", "-t",
                 String.valueOf(seconds), "-pix_fmt", "yuv420p", file.getPath());
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(seconds * 1000));
