@@ -2,6 +2,8 @@ package app.boomerang;
 
 import android.media.MediaMetadataRetriever;
 
+import com.beltavan.boomerangmaker.activity.MainActivity;
+
 import java.io.File;
 import java.util.Locale;
 
@@ -21,13 +23,7 @@ public class TimeUtils {
 
     /** Deletes a file or a folder with all its contents. */
     public static boolean deleteRecursively(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        return file.delete();
+        return MainActivity.deleteRecursively(file);
     }
 
     /** The video's duration in ms, or 0 when it cannot be read. */
