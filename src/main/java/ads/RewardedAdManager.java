@@ -56,8 +56,9 @@ public abstract class RewardedAdManager
     }
 
     /**
-     * With no ad cached, this starts a load that shows itself when the ad arrives. If that load
-     * fails, nothing is shown.
+     * With no ad cached, this starts a load that shows itself when the ad arrives, unless one is
+     * already loading. If that load fails, nothing is shown. An ad shows once, so the shown one is
+     * dropped and the next call loads a new one.
      */
     public static void showRewarded(Activity activity)
     {
@@ -70,8 +71,9 @@ public abstract class RewardedAdManager
                 {
                 }
             });
+            rewardedAd = null;
         }
-        else
+        else if (!loading)
             loadRewarded(activity,true);
     }
 }

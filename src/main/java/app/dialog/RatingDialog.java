@@ -77,7 +77,7 @@ public class RatingDialog {
         closeButton = dialog.findViewById(R.id.rate_dialog_close);
         titleText = dialog.findViewById(R.id.rate_dialog_title);
 
-        titleText.setText(dialog.getContext().getString(R.string.image_error));
+        titleText.setText(dialog.getContext().getString(R.string.rate_dialog_title));
 
         star1 = dialog.findViewById(R.id.rate_dialog_star1);
         star2 = dialog.findViewById(R.id.rate_dialog_star2);
@@ -324,10 +324,11 @@ public class RatingDialog {
 
     /**
      * Must run before any other method, since it creates the dialog and sets the activity used by
-     * the store and Glide calls. Each call builds a new Dialog.
+     * the store and Glide calls. Each call builds a new Dialog, whose stars all start off.
      */
     public void show(Activity activity, RatingListener listener) {
         this.listener = listener;
+        currentRating = 0;
         this.activity = activity;
         dialog = new Dialog(activity);
         // The title feature must be requested before setContentView, or Android throws.

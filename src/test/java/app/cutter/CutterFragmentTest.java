@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -40,8 +42,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 import ads.InterstitialAdManager;
 import app.boomerang.CacheFileUtils;
@@ -193,6 +197,36 @@ public class CutterFragmentTest {
         assertWindow(0, 0.1f, 0.2f, 0.1f, 0.2f);
         Preferences.putBoolean("IS_TRIM", true);
         assertWindow(9000, 0.1f, 0.2f, 0.1f, 0.2f);
+    }
+
+    /** As the trim screen loads it: frames released, then a 120 s clip. */
+    @Test
+    public void timelineLoadsEachFrameOnceCapsTheSpanAndTakesALiftWithoutListener() throws Exception {
+        String path = "/clips/long.mp4";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(path),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "120000");
+        VideoTimelineView timeline = new VideoTimelineView(RuntimeEnvironment.getApplication(), null);
+        timeline.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0);
+        timeline.layout(0, 0, 400, timeline.getMeasuredHeight());
+        timeline.releaseFrames();
+        boolean[] loaded = {false};
+        timeline.loadVideo(path, () -> loaded[0] = true);
+        TestHost.waitFor(() -> loaded[0]);
+        // 60 s at most: half of the clip.
+        assertEquals(0.5f, timeline.getRightProgress(), 1e-4f);
+        // A second draw before the first frame is back starts no second extraction.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, timeline.getMeasuredHeight(), Bitmap.Config.ARGB_8888));
+        timeline.draw(canvas);
+        timeline.draw(canvas);
+        List<?> frames = ReflectionHelpers.getField(timeline, "frames");
+        int count = ReflectionHelpers.<Integer>getField(timeline, "frameCount");
+        TestHost.waitFor(() -> frames.size() > count);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(10);
+            TestHost.idle(50);
+        }
+        assertEquals(count + 1, frames.size());
+        touch(timeline, MotionEvent.ACTION_UP, 0);
     }
 
     private static void assertWindow(long ms, float l, float r, float left, float right) throws Exception {

@@ -322,6 +322,7 @@ public class EditorFragmentTest {
         TestHost.idle(300);
         Dialog rating = ShadowDialog.getLatestDialog();
         assertTrue(rating.isShowing() && rating.findViewById(R.id.rate_dialog_star1) != null);
+        assertEquals(a.getString(R.string.rate_dialog_title), ((TextView) rating.findViewById(R.id.rate_dialog_title)).getText().toString());
         // Within 300 s a second save brings no second prompt.
         click(R.id.btn_save);
         shared();

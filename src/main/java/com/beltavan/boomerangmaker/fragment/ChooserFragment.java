@@ -92,8 +92,8 @@ public class ChooserFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Playback is stopped here and started again in onResume.
-        videoView.stopPlayback();
+        // Playback is paused here, keeping the player, and started again in onResume.
+        videoView.pause();
         logState();
     }
 

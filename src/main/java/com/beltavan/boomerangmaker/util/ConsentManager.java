@@ -194,10 +194,13 @@ public class ConsentManager {
      */
     public void showPrivacyOptionsForm(Activity activity, PrivacyFormCallback callback) {
         // Reuses the form cached by gatherConsent; otherwise one is loaded, cached, then shown.
+        // A shown form is spent, so the cache is cleared when it is dismissed and the next call
+        // loads a new one.
         if (consentForm != null) {
             consentForm.show(
                     activity,
                     formError -> {
+                        consentForm = null;
                         if (formError != null) {
                             Log.e(TAG, "Privacy options form error: " + formError.getMessage());
                         }
@@ -216,6 +219,7 @@ public class ConsentManager {
                         form.show(
                                 activity,
                                 formError -> {
+                                    consentForm = null;
                                     if (formError != null) {
                                         Log.e(TAG, "Privacy options form error: " + formError.getMessage());
                                     }

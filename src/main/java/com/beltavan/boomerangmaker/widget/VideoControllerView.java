@@ -184,7 +184,7 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
                         listenerer.onPlaybackRestarted();
                     }
 
-                    this.controlIcon.setImageResource(R.drawable.ic_play);
+                    this.controlIcon.setImageResource(R.drawable.ic_pause);
                     this.mediaPlayer.start();
                     listenerer = this.listener;
                     if (null != listenerer) {

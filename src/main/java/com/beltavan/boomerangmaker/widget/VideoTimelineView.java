@@ -162,7 +162,10 @@ public class VideoTimelineView extends View {
         Bitmap frame = null;
         try {
             long timeUs = frameInterval * index * 1000;
-            frame = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            // LOCK keeps loadMetadata from releasing or replacing the retriever meanwhile.
+            synchronized (LOCK) {
+                frame = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            }
             // Check again after the slow getFrameAtTime call, because releaseFrames may have run
             // on the main thread in the meantime.
             if (cancelled) {
@@ -213,16 +216,18 @@ public class VideoTimelineView extends View {
     /**
      * Runs on the main thread. The minimum span becomes minSegmentMs as a fraction of the video;
      * for example, 1000 / 4000 = 0.25. It is set only when the video is at least that long, so the
-     * fraction stays at or below 1.
+     * fraction stays at or below 1. The maximum span is maxDurationMs as a fraction the same way.
+     * Clearing cancelled lets the next draw load the new video's frames after releaseFrames.
      */
     private void onMetadataLoaded(LoadCallback callback) {
+        cancelled = false;
         postInvalidate();
         if (videoLengthMs >= minSegmentMs) {
             setMinProgressDiff(minSegmentMs / (float) videoLengthMs);
         }
 
         if (videoLengthMs >= maxDurationMs + 1000) {
-            setMaxProgressDiff(videoLengthMs);
+            setMaxProgressDiff(maxDurationMs / (float) videoLengthMs);
         }
         setMaxVideoSize(0L);
         if (callback != null) {
@@ -231,25 +236,28 @@ public class VideoTimelineView extends View {
     }
 
     /**
-     * Runs on metadataExecutor. Any previous retriever is released first. If the source or the
-     * duration cannot be read, videoLengthMs keeps its previous value (0 at first), and the
-     * callback is still posted.
+     * Runs on metadataExecutor, under LOCK so no frame is extracted meanwhile. Any previous
+     * retriever is released first. If the source or the duration cannot be read, videoLengthMs is
+     * 0, and the callback is still posted.
      */
     private void loadMetadata(String path, LoadCallback callback) {
-        if (retriever != null) {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
+        synchronized (LOCK) {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+                retriever = null;
             }
-            retriever = null;
-        }
-        retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            videoLengthMs = Long.parseLong(dur);
-        } catch (Exception ignored) {
+            retriever = new MediaMetadataRetriever();
+            try {
+                retriever.setDataSource(path);
+                String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                videoLengthMs = Long.parseLong(dur);
+            } catch (Exception ignored) {
+                videoLengthMs = 0;
+            }
         }
         new Handler(Looper.getMainLooper()).post(() -> this.onMetadataLoaded(callback));
     }
@@ -275,11 +283,12 @@ public class VideoTimelineView extends View {
 
     /**
      * Sets cancelled first so any in-flight extraction discards its result. cancelled is cleared
-     * only inside loadFrames(0), which onDraw calls only when cancelled is false, so frames are
-     * not reloaded by drawing after this.
+     * when the next video's metadata has loaded, and onDraw calls loadFrames(0) only when it is
+     * false, so frames are not reloaded by drawing before that.
      */
     public void releaseFrames() {
         cancelled = true;
+        frameCount = 0;
         for (Bitmap frame : (ArrayList<Bitmap>) frames) {
             if (frame != null) {
                 frame.recycle();
@@ -366,10 +375,10 @@ public class VideoTimelineView extends View {
 
         c.clipRect(DensityUtils.dpToPx(getContext(), 16), trackTop, DensityUtils.dpToPx(getContext(), 20) + width, trackBottom + DensityUtils.dpToPx(getContext(), 2));
 
-        // The first draw starts frame loading. Later draws lay the frames out left to right in
-        // frameWidth steps.
+        // The first draw starts frame loading (frameCount is 0 until it has). Later draws lay the
+        // frames out left to right in frameWidth steps.
         if (frames.isEmpty() && !cancelled) {
-            loadFrames(0);
+            if (frameCount == 0) loadFrames(0);
         } else {
             int x = 0;
             for (Bitmap frame : (ArrayList<Bitmap>) frames) {
@@ -466,7 +475,9 @@ public class VideoTimelineView extends View {
                 return true;
             }
         } else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
-            progressListener.onDragEnd();
+            if (progressListener != null) {
+                progressListener.onDragEnd();
+            }
             if (draggingLeft) {
                 draggingLeft = false;
                 return true;
@@ -563,6 +574,29 @@ public class VideoTimelineView extends View {
 
     public void setOnProgressChangeListener(ProgressChangeListener progressChangeListener) {
         this.progressListener = progressChangeListener;
+    }
+
+    /**
+     * Leaving the screen ends the view: extraction stops, the retriever is released after any
+     * queued load, and both executor threads end.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        releaseFrames();
+        metadataExecutor.execute(() -> {
+            synchronized (LOCK) {
+                if (retriever != null) {
+                    try {
+                        retriever.release();
+                    } catch (IOException ignored) {
+                    }
+                    retriever = null;
+                }
+            }
+        });
+        metadataExecutor.shutdown();
+        frameExecutor.shutdown();
     }
 
 }

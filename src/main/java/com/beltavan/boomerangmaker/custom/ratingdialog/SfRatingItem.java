@@ -64,7 +64,8 @@ public class SfRatingItem extends View {
         centerX = (getWidth() - getPaddingLeft() - getPaddingRight()) / 2;
         topY = getPaddingTop();
         // Points are visited in pentagram order, and the default winding fill also fills the inner
-        // pentagon.
+        // pentagon. The star is rebuilt on every draw, so the old one is cleared first.
+        path.reset();
         path.moveTo(centerX, topY);
         path.lineTo((int) (centerX + sideOffsetX), (int) (topY + sideOffsetY));
         path.lineTo((int) (centerX - innerOffsetX - innerOffsetY), (int) (topY + innerOffsetY));
