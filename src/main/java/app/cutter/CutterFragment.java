@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import com.antonkarpenko.ffmpegkit.FFmpegKit;
 import com.antonkarpenko.ffmpegkit.FFmpegSession;
+import com.antonkarpenko.ffmpegkit.ReturnCode;
 import com.antonkarpenko.ffmpegkit.SessionState;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
@@ -277,7 +278,9 @@ public class CutterFragment extends Fragment implements VideoControllerView.Play
     private void onFfmpegSessionState(String dst, FFmpegSession session) {
 
         // Only COMPLETED and FAILED change anything. Any other state leaves the loading dialog up.
-        switch (session.getState()) {
+        // A run that FFmpeg ended with an error code made no cut, so it counts as FAILED.
+        ReturnCode returnCode = session.getReturnCode();
+        switch (returnCode != null && returnCode.isValueError() ? SessionState.FAILED : session.getState()) {
             case COMPLETED:
                 LoadingDialog.dismissLoading();
 

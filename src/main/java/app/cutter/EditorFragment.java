@@ -166,7 +166,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
 
     ExoPlayer exoPlayer;
     private Handler partHandler;
-    // 8 split, 9 reverse parts, 10 concat parts, 11/12 build preview joins, 13 export
+    // 0 idle, 8 split, 9 reverse parts, 10 concat parts, 11/12 build preview joins, 13 export
     protected int pipelineStep = 0;
     private boolean needsSave = false;
     private String forwardReversePath = null;
@@ -604,7 +604,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
 
     /**
      * Step 13 is set before exporting, so the next FFmpeg completion goes to the gallery branch of
-     * onFfmpegComplete. exportVideo resets it to 0 itself when it reuses the last file.
+     * onFfmpegComplete. exportVideo resets it to 0 itself when it reuses the last file or fails.
      */
     private void saveByDirection() {
         pipelineStep = 13;
@@ -635,15 +635,15 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
     /**
-     * Pro users save at once, but only at step 0 (idle) or step 12 (previews done). Otherwise the
-     * dialog closes and needsSave stays true, so onFfmpegComplete calls back here when the
-     * pipeline reaches step 12.
+     * Pro users save at once, but only at step 0 (idle, previews done). Otherwise the dialog
+     * closes and needsSave stays true, so onFfmpegComplete calls back here when the pipeline is
+     * idle again.
      */
     private void showWatchAdSheetOrSave() {
         if (Preferences.isPro()) {
             needsSave = true;
             LoadingDialog.showLoading(getContext(), getResources().getString(R.string.saving));
-            if (pipelineStep != 0 && pipelineStep != 12) {
+            if (pipelineStep != 0) {
                 LoadingDialog.dismissLoading();
             } else {
                 saveByDirection();
@@ -921,6 +921,8 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             }
         } catch (Exception e) {
             e.printStackTrace();
+            LoadingDialog.dismissLoading();
+            pipelineStep = 0;
         }
     }
 
@@ -956,12 +958,17 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
     /**
-     * Clearing isPlayerReady lets a later tap on direction 2 or 3 start its preview.
+     * Clearing isPlayerReady lets a later tap on direction 2 or 3 start its preview. A failed
+     * export leaves no file to share again, so saving starts over.
      */
     private void onProcessingFailed() {
         if (getActivity() == null) return;
         isPlayerReady = false;
         LoadingDialog.dismissLoading();
+        if (pipelineStep == 13) {
+            pipelineStep = 0;
+            lastDirection = -1;
+        }
     }
 
     /**
@@ -994,10 +1001,11 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         switch (pipelineStep) {
             case 11:
                 pipelineStep = 12;
-                // With a save pending and a direction other than 2, the reverse-forward join is
-                // skipped. Only direction 2 exports reverseForwardPath. Step 12 is already set, so
-                // the save can proceed.
+                // With a save pending and a direction other than 2, the reverse-forward join waits
+                // until that export is done (step 13). Only direction 2 exports reverseForwardPath.
+                // Step 0 lets the save proceed.
                 if (needsSave && direction != 2) {
+                    pipelineStep = 0;
                     requestRewardDialog();
                     return;
                 }
@@ -1016,7 +1024,9 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                 runFfmpegArguments(cmd);
                 break;
             case 12:
-                // Reached when the reverse-forward join finishes.
+                // Reached when the reverse-forward join finishes. The previews are done, and a
+                // save that waited for them proceeds.
+                pipelineStep = 0;
                 if (needsSave) requestRewardDialog();
                 break;
             case 13:
@@ -1027,6 +1037,11 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                 outputPath = null;
                 resetSaveFlag();
                 LoadingDialog.dismissLoading();
+                // The reverse-forward join that this save skipped runs now, as after step 11.
+                if (reverseForwardPath == null) {
+                    pipelineStep = 11;
+                    onFfmpegComplete(command);
+                }
                 break;
             default:
                 break;
@@ -1404,7 +1419,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     /**
      * The save proceeds only after the user earns the reward and the ad closes, or straight away
      * when no ad is loaded. In both cases the used ad is dropped and a new one is requested. The
-     * save runs only at step 0 or 12; at any other step the loading dialog just closes.
+     * save runs only at step 0 (idle); at any other step the loading dialog just closes.
      */
     private void showRewardedAd() {
         if (getActivity() == null) return;
@@ -1435,7 +1450,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                         rewardEarned = false;
                         AnalyticsHelper.logAdWillClose();
                         UsageTracker.recordLastShowDate();
-                        if (pipelineStep == 0 || pipelineStep == 12) {
+                        if (pipelineStep == 0) {
                             needsSave = true;
                             saveByDirection();
                         } else {
@@ -1486,7 +1501,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             rewardEarned = false;
             AnalyticsHelper.logAdWillClose();
             UsageTracker.recordLastShowDate();
-            if (pipelineStep == 0 || pipelineStep == 12) {
+            if (pipelineStep == 0) {
                 needsSave = true;
                 saveByDirection();
             } else {
@@ -1815,13 +1830,14 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
 
     /**
      * FFmpegKit.cancel() with no session id cancels every running session, including processing
-     * started by this screen.
+     * started by this screen. The probe's worker thread ends too.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         releasePlayer();
         FFmpegKit.cancel();
+        executor.shutdown();
     }
 
     /**

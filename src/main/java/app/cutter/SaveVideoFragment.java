@@ -1,11 +1,13 @@
 package app.cutter;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -57,8 +59,8 @@ public class SaveVideoFragment extends Fragment implements VideoGridAdapter.OnIt
         }
     }
 
-    // Runs on a worker thread, and the listener is called on the main looper. On IOException only
-    // a stack trace is printed, and the host gets no callback.
+    // Runs on a worker thread, and the listener is called on the main looper. On IOException the
+    // host gets no callback, and the user is told on the main looper.
     private void saveToFile(VideoItem item, File out) {
         try {
             copyFile(new File(item.getPath()), out);
@@ -66,6 +68,14 @@ public class SaveVideoFragment extends Fragment implements VideoGridAdapter.OnIt
             handler.post(() -> notifySaved(out));
         } catch (IOException e) {
             e.printStackTrace();
+            new Handler(Looper.getMainLooper()).post(this::showCopyError);
+        }
+    }
+
+    private void showCopyError() {
+        Context context = getContext();
+        if (context != null) {
+            Toast.makeText(context, R.string.video_process_error, Toast.LENGTH_SHORT).show();
         }
     }
 

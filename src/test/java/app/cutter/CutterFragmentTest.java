@@ -160,13 +160,17 @@ public class CutterFragmentTest {
 
     @Test
     public void failedCutShowsErrorAndStays() throws Exception {
-        System.setProperty("ffmpegkit.binary", "/nonexistent/ffmpeg");
         CutterFragment cutter = openCutter(4);
-        cutter.requireView().findViewById(R.id.btn_next).performClick();
         String error = activity.getString(R.string.video_process_error);
-        TestHost.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
-        TestHost.idle(500);
-        assertTrue(screen() == cutter);
+        // FFmpeg that cannot start, then FFmpeg that ends with an error code.
+        for (String binary : new String[]{"/nonexistent/ffmpeg", "false"}) {
+            System.setProperty("ffmpegkit.binary", binary);
+            ShadowToast.reset();
+            cutter.requireView().findViewById(R.id.btn_next).performClick();
+            TestHost.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+            TestHost.idle(500);
+            assertTrue(screen() == cutter);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +43,10 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 import ads.RewardedAdManager;
 import app.boomerang.AppConfig;
@@ -84,10 +88,31 @@ public class EditorFragmentTest {
         f = (EditorFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Waits until both joins are written (step 12) and ffmpeg is idle. */
+    /** Waits until both joins are written (idle again, step 0) and ffmpeg is idle. */
     private void ready() throws Exception {
-        TestHost.waitFor(() -> f.pipelineStep == 12 && file("VideoPreview/reverse_forward_video.mp4").exists());
+        TestHost.waitFor(() -> f.pipelineStep == 0 && file("VideoPreview/reverse_forward_video.mp4").exists());
         drain();
+    }
+
+    /** Waits without running the main looper, so what the app posts to it stays queued. */
+    private static void spin(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    /** Holds ffmpeg's one worker, after what is queued now, until the latch opens. */
+    private static CountDownLatch hold() {
+        CountDownLatch latch = new CountDownLatch(1);
+        FFmpegKit.executeWithArgumentsAsync(new String[]{"-version"}, s -> {
+            try {
+                latch.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return latch;
     }
 
     private static void drain() throws Exception {
@@ -238,7 +263,7 @@ public class EditorFragmentTest {
         click(R.id.layout_speed_one);
         click(R.id.btn_save);
         sheet(OptionsSheet.class).getDialog().findViewById(R.id.op_1).performClick();
-        assertEquals(12, f.pipelineStep);
+        assertEquals(0, f.pipelineStep);
         assertNotNull(shared());
         // One showing, and no "watch the full advertisement" after the reward.
         assertEquals(0, ShadowToast.shownToastCount());
@@ -261,6 +286,56 @@ public class EditorFragmentTest {
         assertEquals("Failed to save video", ShadowToast.getTextOfLatestToast());
         // Order 3 (forward-reverse, 8 s), 2x, speed factor 0.5.
         assertEquals(8, TestHost.duration(exports()[0]), 0.25);
+    }
+
+    @Test
+    public void proSaveWaitsForTheJoinItsOrderNeeds() throws Exception {
+        CountDownLatch start = hold();
+        open(4);
+        Preferences.setPro(true);
+        // Saved while the reversed copy is made: order 3 exports once its join is written, and the
+        // reverse-forward join follows that export.
+        click(R.id.btn_save);
+        start.countDown();
+        // Once that join is written, the save is posted to the main thread, still queued here; run
+        // task by task until it queued the export, and hold the worker right behind it.
+        spin(() -> f.pipelineStep == 0);
+        for (int i = 0; i < 5000 && f.pipelineStep != 13; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(13, f.pipelineStep);
+        CountDownLatch join = hold();
+        TestHost.waitFor(() -> f.pipelineStep == 12);
+        CountDownLatch after = hold();
+        assertNotNull(shared());
+        // Order 2 saved while its join is still to be written waits for it.
+        click(R.id.layout_speed_three);
+        click(R.id.btn_save);
+        join.countDown();
+        TestHost.waitFor(() -> f.pipelineStep != 12);
+        TestHost.idle(100);
+        after.countDown();
+        assertEquals(Uri.parse("content://media/external/video/media/1"), shared());
+        // Reverse then forward, 1x, speed factor 0.5: 4 s starting at the source's last frame.
+        File saved = TestHost.Media.saved.get(1);
+        assertEquals(4, TestHost.duration(saved), 0.25);
+        assertTrue(diff(saved, 0, clip, 39) < 2);
+    }
+
+    @Test
+    public void proSaveAfterAFailedExportExportsAgain() throws Exception {
+        open(4);
+        ready();
+        Preferences.setPro(true);
+        System.setProperty("ffmpegkit.binary", "false");
+        click(R.id.btn_save);
+        drain();
+        TestHost.idle(100);
+        System.clearProperty("ffmpegkit.binary");
+        click(R.id.btn_save);
+        assertNotNull(shared());
+        // Order 3 (forward-reverse, 8 s), 1x, speed factor 0.5.
+        assertEquals(4, TestHost.duration(exports()[0]), 0.25);
     }
 
     @Test
