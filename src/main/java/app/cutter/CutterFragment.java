@@ -317,7 +317,7 @@ public class CutterFragment extends Fragment implements VideoControllerView.Play
     }
 
     private void onBackClicked(final View view) {
-        // The tap is handed to a BackClickListener; the back action itself lives in its b.
+        // The tap is handed to a BackClickListener; the back action itself lives in its onAnimationEnd.
         ViewCompat.animate(view)
             .setDuration(200)
             .scaleX(0.9f)
