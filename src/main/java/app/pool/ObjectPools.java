@@ -2,6 +2,8 @@ package app.pool;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,12 +15,12 @@ public abstract class ObjectPools {
    public interface Poolable {
       PoolState getPoolState();
    }
-   private static final class ResettingPool<T> implements D.e_2<T> {
-      private final D.e_2<T> delegate;
+   private static final class ResettingPool<T> implements Pools.Pool<T> {
+      private final Pools.Pool<T> delegate;
       private final Factory<T> factory;
       private final Resetter<T> resetter;
 
-      ResettingPool(D.e_2<T> delegate, Factory<T> factory,
+      ResettingPool(Pools.Pool<T> delegate, Factory<T> factory,
                     Resetter<T> resetter) {
          this.delegate = delegate;
          this.factory = factory;
@@ -48,7 +50,7 @@ public abstract class ObjectPools {
       }
 
       @Override
-      public boolean a(T instance) {
+      public boolean release(T instance) {
          if (instance instanceof Poolable) {
             ((Poolable) instance).getPoolState().setRecycled(true);
          }
@@ -56,7 +58,7 @@ public abstract class ObjectPools {
          // The object is reset before it is offered to the delegate, so it is cleared even if the
          // delegate declines it. The delegate's answer is returned unchanged.
          resetter.reset(instance);
-         return delegate.a(instance);
+         return delegate.release(instance);
 
       }
    }
@@ -80,30 +82,30 @@ public abstract class ObjectPools {
       public void reset(Object object) {}
    };
 
-   private static <T> D.e_2<T> wrapWithDefaultResetter(D.e_2<T> pool, Factory<T> factory) {
+   private static <T> Pools.Pool<T> wrapWithDefaultResetter(Pools.Pool<T> pool, Factory<T> factory) {
       return newResettingPool(pool, factory, getNoopResetter());
    }
-   private static <T> D.e_2<T> newResettingPool(D.e_2<T> pool, Factory<T> factory,
+   private static <T> Pools.Pool<T> newResettingPool(Pools.Pool<T> pool, Factory<T> factory,
                                                 Resetter<T> resetter) {
       return new ResettingPool<>(pool, factory, resetter);
    }
    private static <T> Resetter<T> getNoopResetter() {
       return emptyResetter;
    }
-   public static <T> D.e_2<T> createPool(int maxPoolSize, Factory<T> factory) {
-      return wrapWithDefaultResetter(new D.g_2<T>(maxPoolSize), factory);
+   public static <T> Pools.Pool<T> createPool(int maxPoolSize, Factory<T> factory) {
+      return wrapWithDefaultResetter(new Pools.SimplePool<T>(maxPoolSize), factory);
    }
 
    /**
     * Same as createListPool(20).
     */
-   public static D.e_2<List<Object>> createDefaultPool() {
+   public static Pools.Pool<List<Object>> createDefaultPool() {
       return ObjectPools.createListPool(20);
    }
 
-   public static D.e_2<List<Object>> createListPool(int poolSize) {
+   public static Pools.Pool<List<Object>> createListPool(int poolSize) {
       return newResettingPool(
-         new D.g_2<List<Object>>(poolSize),
+         new Pools.SimplePool<List<Object>>(poolSize),
          new Factory<List<Object>>() {
             @Override
             public List<Object> create() {
