@@ -3,8 +3,8 @@ package injection;
 import android.content.Context;
 
 import dependency.Dependency;
-import factory.Factory;
-import provider.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Builds a new CompositeService on every get() call and caches nothing.

@@ -2,8 +2,8 @@ package injection;
 
 import android.content.Context;
 
-import factory.Factory;
-import provider.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class PairFactory implements Factory {
 

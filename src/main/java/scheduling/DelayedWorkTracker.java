@@ -7,7 +7,7 @@ import androidx.work.RunnableScheduler;
 import java.util.HashMap;
 import java.util.Map;
 
-import work.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * Schedules and tracks work on a delay using {@link RunnableScheduler}.
@@ -38,15 +38,15 @@ public class DelayedWorkTracker {
         runnable = new Runnable() {
             @Override
             public void run() {
-                Logger.get().a(TAG, String.format("Scheduling work %s", workSpec.id));
+                Logger.get().debug(TAG, String.format("Scheduling work %s", workSpec.id));
                 scheduler.startWork(workSpec);
             }
         };
         runnables.put(workSpec.id, runnable);
         long now = System.currentTimeMillis();
-        // Measured against wall-clock time. For example, nextRunTime 5000 ms ahead gives a delay
+        // Measured against wall-clock time. For example, a next run time 5000 ms ahead gives a delay
         // of 5000, and a past run time gives a negative delay.
-        long delay = workSpec.nextRunTime() - now;
+        long delay = workSpec.calculateNextRunTime() - now;
         alarms.scheduleWithDelay(delay, runnable);
     }
 
