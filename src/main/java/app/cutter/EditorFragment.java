@@ -97,15 +97,15 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
      */
     private int direction = 3;
     /**
-     * The -1 starting values here, in lastDirectionMode and in lastSpeedFactor never match a real
+     * The -1 starting values here, in lastLoopCount and in lastSpeedFactor never match a real
      * selection, so the first export always runs FFmpeg.
      */
     private int lastDirection = -1;
     /**
-     * Set before the direction animation runs. Any value above 0 makes updateSaveButtons require a
+     * Set before the loop-count animation runs. Any value above 0 makes updateSaveButtons require a
      * purchase.
      */
-    private int directionPending = 0;
+    private int selectedLoopOption = 0;
     /**
      * While partIndex is below partCount, each finished FFmpeg run posts to partHandler to reverse
      * the next split part.
@@ -117,12 +117,12 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
      */
     private float speedFactor = 0.5f;
     private boolean rewardEarned = false;
-    private int directionMultiplier = 1;
+    private int loopCount = 1;
     private float playbackSpeed = 2.0f;
     private float lastSpeedFactor = -1.0f;
 
     public interface EditorHost {
-        void requestRewardAd(MainActivity.PriceStatusListener priceStatusListener);
+        void loadPrices(MainActivity.PriceStatusListener priceStatusListener);
         void launchPurchase(String productId, String type);
     }
 
@@ -175,36 +175,36 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     private String outputPath;
     private String lastOutputPath;
     private String lastCommand;
-    private int lastDirectionMode = -1;
+    private int lastLoopCount = -1;
     private Uri savedUri = null;
 
 
-    private TextView speedLabelOne;
-    private TextView speedLabelTwo;
-    private ImageButton speedIconOne;
-    private ImageButton speedIconThree;
-    private ImageButton speedIconFour;
-    private TextView speedLabelThree;
+    private TextView directionLabelOne;
+    private TextView directionLabelTwo;
+    private ImageButton directionIconOne;
+    private ImageButton directionIconThree;
+    private ImageButton directionIconFour;
+    private TextView directionLabelThree;
     private FrameLayout tabBackgroundTwo;
     private ImageButton tabButtonOne;
     private ImageButton tabButtonTwo;
     private ConstraintLayout panelThree;
+    private ConstraintLayout loopOptionOne;
+    private ConstraintLayout loopOptionThree;
+    private ConstraintLayout loopOptionFour;
+    private TextView loopLabelOne;
+    private TextView loopLabelTwo;
+    private TextView loopLabelThree;
+    private TextView loopLabelFour;
+    private ConstraintLayout loopOptionTwo;
+    private FrameLayout tabBackgroundThree;
+    private ImageButton tabButtonThree;
     private ConstraintLayout directionOptionOne;
     private ConstraintLayout directionOptionThree;
     private ConstraintLayout directionOptionFour;
-    private TextView directionLabelOne;
-    private TextView directionLabelTwo;
-    private TextView directionLabelThree;
     private TextView directionLabelFour;
+    private ImageButton directionIconTwo;
     private ConstraintLayout directionOptionTwo;
-    private FrameLayout tabBackgroundThree;
-    private ImageButton tabButtonThree;
-    private ConstraintLayout speedOptionOne;
-    private ConstraintLayout speedOptionThree;
-    private ConstraintLayout speedOptionFour;
-    private TextView speedLabelFour;
-    private ImageButton speedIconTwo;
-    private ConstraintLayout speedOptionTwo;
     private FrameLayout tabBackgroundOne;
     private ConstraintLayout panelOne;
     private ConstraintLayout panelTwo;
@@ -231,18 +231,18 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     private boolean purchaseNeeded;
     private boolean purchaseChecked = false;
     private boolean savedToGallery = false;
-    private FrameLayout adBanner;
+    private FrameLayout proBanner;
 
     /**
-     * True between onSaveInstanceState and the next onResume. requestPremiumOrAd does not show its
+     * True between onSaveInstanceState and the next onResume. showPromoSheet does not show its
      * sheet during that window.
      */
     private boolean isSavingState = false;
     /**
      * Set once processing starts in initViews. Cleared when the reversed copy is done or FFmpeg
-     * reports an error. While set, directions 2 and 3 skip their preview in applySpeedDirection.
+     * reports an error. While set, directions 2 and 3 skip their preview in applyDirection.
      */
-    private boolean isPlayerReady;
+    private boolean isReversing;
     private MaterialButton showAdButton;
     private MaterialButton purchaseButton;
     private View rootView;
@@ -252,7 +252,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     private String reversedVideoPath;
 
 
-    private void onInfoClicked(View v) {
+    private void onBackClicked(View v) {
 
         ViewCompat.animate(v).setDuration(200L)
                 .scaleX(0.9f).scaleY(0.9f)
@@ -352,43 +352,43 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
 
-    private void onSpeedIconFourClicked(View v) {
-        animateSpeedSelection(speedOptionFour, 3);
+    private void onDirectionIconFourClicked(View v) {
+        animateDirectionSelection(directionOptionFour, 3);
     }
 
-    private void onSpeedIconThreeClicked(View v) {
-        animateSpeedSelection(speedOptionThree, 2);
+    private void onDirectionIconThreeClicked(View v) {
+        animateDirectionSelection(directionOptionThree, 2);
     }
 
-    private void onSpeedIconTwoClicked(View v) {
-        animateSpeedSelection(speedOptionTwo, 1);
+    private void onDirectionIconTwoClicked(View v) {
+        animateDirectionSelection(directionOptionTwo, 1);
     }
 
-    private void onSpeedIconOneClicked(View v) {
-        animateSpeedSelection(speedOptionOne, 0);
+    private void onDirectionIconOneClicked(View v) {
+        animateDirectionSelection(directionOptionOne, 0);
     }
 
-    private void onSpeedOptionFourClicked(View v) {
-        animateSpeedSelection(v, 3);
+    private void onDirectionOptionFourClicked(View v) {
+        animateDirectionSelection(v, 3);
     }
 
-    private void onSpeedOptionThreeClicked(View v) {
-        animateSpeedSelection(v, 2);
+    private void onDirectionOptionThreeClicked(View v) {
+        animateDirectionSelection(v, 2);
     }
 
-    private void onSpeedOptionTwoClicked(View v) {
-        animateSpeedSelection(v, 1);
+    private void onDirectionOptionTwoClicked(View v) {
+        animateDirectionSelection(v, 1);
     }
 
-    private void onFirstSpeedClicked(View v) {
-        animateSpeedSelection(v, 0);
+    private void onDirectionOptionOneClicked(View v) {
+        animateDirectionSelection(v, 0);
     }
 
     /**
      * The value is applied in the onAnimationEnd callback of the press animation, not at the moment of the
      * click.
      */
-    private void animateSpeedSelection(View target, final int value) {
+    private void animateDirectionSelection(View target, final int value) {
         ViewCompat.animate(target).setDuration(200L)
                 .scaleX(0.9f).scaleY(0.9f)
                 .setInterpolator(new SineInterpolator())
@@ -397,7 +397,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
 
                     @Override
                     public void onAnimationEnd(View view) {
-                        applySpeedDirection(value);
+                        applyDirection(value);
                     }
 
                     @Override public void onAnimationCancel(View view) {}
@@ -409,54 +409,54 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
      * saveByDirection see the new value. -16777216 is opaque black and -1 opaque white in ARGB;
      * they tint unselected and selected icons.
      */
-    private void applySpeedDirection(int direction) {
+    private void applyDirection(int direction) {
         if (getContext() == null) return;
         this.direction = direction;
-        DrawableCompat.setTint(speedIconOne.getDrawable(), -16777216);
-        DrawableCompat.setTint(speedIconTwo.getDrawable(), -16777216);
-        DrawableCompat.setTint(speedIconThree.getDrawable(), -16777216);
-        DrawableCompat.setTint(speedIconFour.getDrawable(), -16777216);
+        DrawableCompat.setTint(directionIconOne.getDrawable(), -16777216);
+        DrawableCompat.setTint(directionIconTwo.getDrawable(), -16777216);
+        DrawableCompat.setTint(directionIconThree.getDrawable(), -16777216);
+        DrawableCompat.setTint(directionIconFour.getDrawable(), -16777216);
 
-        speedOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
-        speedOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
-        speedOptionThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
-        speedOptionFour.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+        directionOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+        directionOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+        directionOptionThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+        directionOptionFour.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
 
-        speedLabelOne.setAlpha(0f);
-        speedLabelTwo.setAlpha(0f);
-        speedLabelThree.setAlpha(0f);
-        speedLabelFour.setAlpha(0f);
+        directionLabelOne.setAlpha(0f);
+        directionLabelTwo.setAlpha(0f);
+        directionLabelThree.setAlpha(0f);
+        directionLabelFour.setAlpha(0f);
 
         // Directions 0 and 1 show the source length. Directions 2 and 3 show twice that, since
         // they play both halves.
         switch (direction) {
             case 0:
-                speedLabelOne.setAlpha(1f);
-                speedOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.setTint(speedIconOne.getDrawable(), -1);
+                directionLabelOne.setAlpha(1f);
+                directionOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
+                DrawableCompat.setTint(directionIconOne.getDrawable(), -1);
                 preparePlayer();
                 displayValue = videoDuration;
                 updateDurationText();
                 break;
 
             case 1:
-                speedLabelTwo.setAlpha(1f);
-                speedOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.setTint(speedIconTwo.getDrawable(), -1);
+                directionLabelTwo.setAlpha(1f);
+                directionOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
+                DrawableCompat.setTint(directionIconTwo.getDrawable(), -1);
                 preparePlayer();
                 displayValue = videoDuration;
                 updateDurationText();
                 break;
 
             case 2:
-                speedLabelThree.setAlpha(1f);
-                speedOptionThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.setTint(speedIconThree.getDrawable(), -1);
+                directionLabelThree.setAlpha(1f);
+                directionOptionThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
+                DrawableCompat.setTint(directionIconThree.getDrawable(), -1);
                 // While processing still runs, the joined preview is started later from
                 // onFfmpegComplete. This branch only shows the buffering dialog after 500 ms and
                 // returns before updateSaveButtons.
-                if (isPlayerReady) {
-                    new Handler().postDelayed(this::showSavingMessage, 500);
+                if (isReversing) {
+                    new Handler().postDelayed(this::showBufferingMessage, 500);
                     return;
                 }
                 startReversePreviewOnUi();
@@ -465,15 +465,15 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                 break;
 
             case 3:
-                speedLabelFour.setAlpha(1f);
-                speedOptionFour.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.setTint(speedIconFour.getDrawable(), -1);
+                directionLabelFour.setAlpha(1f);
+                directionOptionFour.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
+                DrawableCompat.setTint(directionIconFour.getDrawable(), -1);
                 // Same wait as direction 2, but nothing is shown because the posted task is empty.
-                if (isPlayerReady) {
+                if (isReversing) {
                     new Handler().postDelayed(() -> noOp(), 500);
                     return;
                 }
-                scheduleNextStep();
+                restartPreviewOnUi();
                 displayValue = videoDuration * 2;
                 updateDurationText();
                 break;
@@ -484,40 +484,40 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         updateSaveButtons();
     }
 
-    private void onDirectionTwoClicked(View v) {
+    private void onLoopLabelTwoClicked(View v) {
         // The multiplier is set before the animation, so updateDurationText in its callback
         // already uses it.
-        directionMultiplier = 2;
-        animateDirectionSelection(directionOptionTwo, directionLabelTwo, 1);
+        loopCount = 2;
+        animateLoopSelection(loopOptionTwo, loopLabelTwo, 1);
     }
 
     /**
-     * Shown length = displayValue × speedFactor × directionMultiplier, truncated to whole ms.
+     * Shown length = displayValue × speedFactor × loopCount, truncated to whole ms.
      * Example: a 4000 ms source with direction 3 gives displayValue 8000; at speedFactor 0.5 and
      * multiplier 2 that shows 8000 ms. Nothing is written while displayValue is 0, before any
      * duration is known.
      */
     private void updateDurationText() {
         if (displayValue != 0) {
-            durationText.setText("" + TimeUtils.formatMillis((int) (displayValue * speedFactor * directionMultiplier)));
+            durationText.setText("" + TimeUtils.formatMillis((int) (displayValue * speedFactor * loopCount)));
         }
 
     }
 
-    private void onDirectionFourClicked(View v) {
-        directionMultiplier = 4;
-        animateDirectionSelection(directionOptionFour, directionLabelFour, 3);
+    private void onLoopLabelFourClicked(View v) {
+        loopCount = 4;
+        animateLoopSelection(loopOptionFour, loopLabelFour, 3);
     }
 
-    private void onDirectionThreeClicked(View v) {
-        directionMultiplier = 3;
-        animateDirectionSelection(directionOptionThree, directionLabelThree, 2);
+    private void onLoopLabelThreeClicked(View v) {
+        loopCount = 3;
+        animateLoopSelection(loopOptionThree, loopLabelThree, 2);
 
     }
 
-    private void onDirectionOneClicked(View v) {
-        directionMultiplier = 1;
-        animateDirectionSelection(directionOptionOne, directionLabelOne, 0);
+    private void onLoopLabelOneClicked(View v) {
+        loopCount = 1;
+        animateLoopSelection(loopOptionOne, loopLabelOne, 0);
     }
 
     private void onFifthTabClicked(View v) {
@@ -557,31 +557,31 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         tabButtonThree.setOnClickListener(this::onSixthTabClicked);
     }
 
-    private void setupSpeedListeners() {
-        speedOptionOne.setOnClickListener(this::onFirstSpeedClicked);
-        speedOptionTwo.setOnClickListener(this::onSpeedOptionTwoClicked);
-        speedOptionThree.setOnClickListener(this::onSpeedOptionThreeClicked);
-        speedOptionFour.setOnClickListener(this::onSpeedOptionFourClicked);
-        speedIconOne.setOnClickListener(this::onSpeedIconOneClicked);
-        speedIconTwo.setOnClickListener(this::onSpeedIconTwoClicked);
-        speedIconThree.setOnClickListener(this::onSpeedIconThreeClicked);
-        speedIconFour.setOnClickListener(this::onSpeedIconFourClicked);
+    private void setupDirectionListeners() {
+        directionOptionOne.setOnClickListener(this::onDirectionOptionOneClicked);
+        directionOptionTwo.setOnClickListener(this::onDirectionOptionTwoClicked);
+        directionOptionThree.setOnClickListener(this::onDirectionOptionThreeClicked);
+        directionOptionFour.setOnClickListener(this::onDirectionOptionFourClicked);
+        directionIconOne.setOnClickListener(this::onDirectionIconOneClicked);
+        directionIconTwo.setOnClickListener(this::onDirectionIconTwoClicked);
+        directionIconThree.setOnClickListener(this::onDirectionIconThreeClicked);
+        directionIconFour.setOnClickListener(this::onDirectionIconFourClicked);
     }
 
     /**
-     * Highlights option one at start without touching directionMultiplier, which already starts at
+     * Highlights option one at start without touching loopCount, which already starts at
      * 1. Option layouts and their labels set the same multiplier, so either can be tapped.
      */
-    private void setupDirectionListeners() {
-        animateDirectionSelection(directionOptionOne, directionLabelOne, 0);
-        directionOptionOne.setOnClickListener(this::animateDirectionOne);
-        directionOptionTwo.setOnClickListener(this::animateDirectionTwo);
-        directionOptionThree.setOnClickListener(this::animateDirectionThree);
-        directionOptionFour.setOnClickListener(this::animateDirectionFour);
-        directionLabelOne.setOnClickListener(this::onDirectionOneClicked);
-        directionLabelTwo.setOnClickListener(this::onDirectionTwoClicked);
-        directionLabelThree.setOnClickListener(this::onDirectionThreeClicked);
-        directionLabelFour.setOnClickListener(this::onDirectionFourClicked);
+    private void setupLoopListeners() {
+        animateLoopSelection(loopOptionOne, loopLabelOne, 0);
+        loopOptionOne.setOnClickListener(this::onLoopOptionOneClicked);
+        loopOptionTwo.setOnClickListener(this::onLoopOptionTwoClicked);
+        loopOptionThree.setOnClickListener(this::onLoopOptionThreeClicked);
+        loopOptionFour.setOnClickListener(this::onLoopOptionFourClicked);
+        loopLabelOne.setOnClickListener(this::onLoopLabelOneClicked);
+        loopLabelTwo.setOnClickListener(this::onLoopLabelTwoClicked);
+        loopLabelThree.setOnClickListener(this::onLoopLabelThreeClicked);
+        loopLabelFour.setOnClickListener(this::onLoopLabelFourClicked);
     }
 
     /**
@@ -696,7 +696,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             if (getContext() != null)
                 LoadingDialog.showLoading(getContext(), "");
             purchaseChecked = true;
-            requestPremiumOrAd();
+            showPromoSheet();
         } else {
             if (getContext() != null) {
                 DialogHelper.showMessageDialog(getContext(), getContext().getResources().getString(R.string.no_internet_connected));
@@ -710,7 +710,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
      * onPricesUnavailable calls this method again on the UI thread, so loading repeats until
      * prices arrive.
      */
-    void requestPremiumOrAd() {
+    void showPromoSheet() {
 
         if (!PriceFormatter.items.isEmpty() && PriceFormatter.monthlyPrice != null && PriceFormatter.yearlyPrice != null
                 && PriceFormatter.currentPrice != null) {
@@ -724,7 +724,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         } else {
 
             refreshPlayer();
-            host.requestRewardAd(new MainActivity.PriceStatusListener() {
+            host.loadPrices(new MainActivity.PriceStatusListener() {
                 @Override
                 public void onPricesLoaded() {
                     if (getActivity() != null) {
@@ -745,7 +745,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                 }
 
                 private void retryPremium() {
-                    requestPremiumOrAd();
+                    showPromoSheet();
                 }
             });
         }
@@ -807,7 +807,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     /**
      * Posts restartPreview to the UI thread. Does nothing once the fragment has no activity.
      */
-    private void scheduleNextStep() {
+    private void restartPreviewOnUi() {
         Activity activity = getActivity();
         if (activity == null) return;
         activity.runOnUiThread(this::restartPreview);
@@ -827,7 +827,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
      * reverse_video1.mp4 and so on in VideoPartsReverse. lastCommand holds the last part's
      * command, and a completion carrying it moves on to concatenation.
      */
-    private void startSplit() {
+    private void reverseSplitParts() {
 
         File videoCacheDir = CacheFileUtils.getVideoCacheDir(getContext());
         File videoSplitDir = new File(videoCacheDir, "VideoSplit");
@@ -897,9 +897,9 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             File videoCacheDir = CacheFileUtils.getVideoCacheDir(context);
             File outputFile = new File(videoCacheDir, newFile);
             outputPath = outputFile.getAbsolutePath();
-            AnalyticsHelper.logVideoSavingStarted(direction, directionMultiplier, speedFactor);
+            AnalyticsHelper.logVideoSavingStarted(direction, loopCount, speedFactor);
             // Same settings as the last export: share the existing file again
-            if (lastDirection == direction && lastDirectionMode == directionMultiplier && lastSpeedFactor == speedFactor) {
+            if (lastDirection == direction && lastLoopCount == loopCount && lastSpeedFactor == speedFactor) {
                 // Exact float equality holds because speedFactor only takes values from
                 // slowSpeeds. No FFmpeg run follows, so step 13 is reset to 0 here.
                 LoadingDialog.dismissLoading();
@@ -911,11 +911,11 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                     VideoShareHelper.shareVideoFile(getActivity(), new File(lastOutputPath));
                 }
             } else {
-                String command = FfmpegCommandBuilder.getInstance().buildLoopCommand(videoPath, outputPath, speedFactor, directionMultiplier, getContext());
+                String command = FfmpegCommandBuilder.getInstance().buildLoopCommand(videoPath, outputPath, speedFactor, loopCount, getContext());
                 runFfmpegCommand(command, videoPath);
                 // These settings are recorded when the command is queued, not when it finishes.
                 lastDirection = direction;
-                lastDirectionMode = directionMultiplier;
+                lastLoopCount = loopCount;
                 lastSpeedFactor = speedFactor;
                 lastOutputPath = outputPath;
             }
@@ -958,12 +958,12 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
     /**
-     * Clearing isPlayerReady lets a later tap on direction 2 or 3 start its preview. A failed
+     * Clearing isReversing lets a later tap on direction 2 or 3 start its preview. A failed
      * export leaves no file to share again, so saving starts over.
      */
     private void onProcessingFailed() {
         if (getActivity() == null) return;
-        isPlayerReady = false;
+        isReversing = false;
         LoadingDialog.dismissLoading();
         if (pipelineStep == 13) {
             pipelineStep = 0;
@@ -989,10 +989,10 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
      */
     protected void onFfmpegComplete(String command) {
         if (getContext() == null) return;
-        // A finished step-10 run means the reversed copy is complete. Clearing isPlayerReady
+        // A finished step-10 run means the reversed copy is complete. Clearing isReversing
         // unblocks the direction 2 and 3 previews.
         if (pipelineStep == 10 && getActivity() != null) {
-            getActivity().runOnUiThread(this::onProcessingFailedUi);
+            getActivity().runOnUiThread(this::onReversedCopyReady);
         }
         // True only during step 9 while parts remain.
         if (partIndex < partCount) {
@@ -1048,7 +1048,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         }
         if (pipelineStep == 8) {
             pipelineStep = 9;
-            startSplit();
+            reverseSplitParts();
         } else if (command.equalsIgnoreCase(lastCommand)) {
             pipelineStep = 10;
             startConcat();
@@ -1056,7 +1056,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             if (direction == 2) {
                 startReversePreviewOnUi();
             } else if (direction == 3) {
-                scheduleNextStep();
+                restartPreviewOnUi();
             }
             // Split segments and reversed parts are no longer needed once the reversed copy is
             // whole.
@@ -1089,8 +1089,8 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         }
     }
 
-    private void onProcessingFailedUi() {
-        isPlayerReady = false;
+    private void onReversedCopyReady() {
+        isReversing = false;
         LoadingDialog.dismissLoading();
     }
 
@@ -1197,7 +1197,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                 .build();
     }
 
-    private void showSavingMessage() {
+    private void showBufferingMessage() {
         LoadingDialog.showLoading(getContext(), getResources().getString(R.string.buffering));
     }
 
@@ -1254,12 +1254,13 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
     /**
-     * directionPending changes at once, while colours and save buttons change in onAnimationEnd. Each run
-     * resets all four speed icons and direction labels to black before marking the chosen option.
+     * selectedLoopOption changes at once, while colours and save buttons change in onAnimationEnd.
+     * Each run resets all four direction icons and loop labels to black before marking the chosen
+     * option.
      * Nothing is restyled when there is no context.
      */
-    private void animateDirectionSelection(View target, TextView label, int directionValue) {
-        directionPending = directionValue;
+    private void animateLoopSelection(View target, TextView label, int loopOption) {
+        selectedLoopOption = loopOption;
         ViewCompat.animate(target).setDuration(200L)
                 .scaleX(0.9f).scaleY(0.9f)
                 .setInterpolator(new SineInterpolator())
@@ -1268,22 +1269,22 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
 
                     @Override
                     public void onAnimationEnd(View view) {
-                        DrawableCompat.setTint(speedIconOne.getDrawable(), -16777216);
-                        DrawableCompat.setTint(speedIconTwo.getDrawable(), -16777216);
-                        DrawableCompat.setTint(speedIconThree.getDrawable(), -16777216);
-                        DrawableCompat.setTint(speedIconFour.getDrawable(), -16777216);
+                        DrawableCompat.setTint(directionIconOne.getDrawable(), -16777216);
+                        DrawableCompat.setTint(directionIconTwo.getDrawable(), -16777216);
+                        DrawableCompat.setTint(directionIconThree.getDrawable(), -16777216);
+                        DrawableCompat.setTint(directionIconFour.getDrawable(), -16777216);
                         if (view instanceof ImageButton) {
                             DrawableCompat.setTint(((ImageButton) view).getDrawable(), -1);
                         }
-                        directionLabelOne.setTextColor(-16777216);
-                        directionLabelTwo.setTextColor(-16777216);
-                        directionLabelThree.setTextColor(-16777216);
-                        directionLabelFour.setTextColor(-16777216);
+                        loopLabelOne.setTextColor(-16777216);
+                        loopLabelTwo.setTextColor(-16777216);
+                        loopLabelThree.setTextColor(-16777216);
+                        loopLabelFour.setTextColor(-16777216);
                         if (getContext() != null) {
-                            directionOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
-                            directionOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
-                            directionOptionThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
-                            directionOptionFour.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+                            loopOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+                            loopOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+                            loopOptionThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
+                            loopOptionFour.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
 
                             if (view != null)
                                 view.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
@@ -1297,25 +1298,25 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                 }).withLayer().start();
     }
 
-    private void animateDirectionOne(View target) {
-        directionMultiplier = 1;
-        animateDirectionSelection(target, directionLabelOne, 0);
+    private void onLoopOptionOneClicked(View target) {
+        loopCount = 1;
+        animateLoopSelection(target, loopLabelOne, 0);
 
     }
 
-    private void animateDirectionTwo(View target) {
-        directionMultiplier = 2;
-        animateDirectionSelection(target, directionLabelTwo, 1);
+    private void onLoopOptionTwoClicked(View target) {
+        loopCount = 2;
+        animateLoopSelection(target, loopLabelTwo, 1);
     }
 
-    private void animateDirectionThree(View target) {
-        directionMultiplier = 3;
-        animateDirectionSelection(target, directionLabelThree, 2);
+    private void onLoopOptionThreeClicked(View target) {
+        loopCount = 3;
+        animateLoopSelection(target, loopLabelThree, 2);
     }
 
-    private void animateDirectionFour(View target) {
-        directionMultiplier = 4;
-        animateDirectionSelection(target, directionLabelFour, 3);
+    private void onLoopOptionFourClicked(View target) {
+        loopCount = 4;
+        animateLoopSelection(target, loopLabelFour, 3);
     }
 
     private void showPanelOne() {
@@ -1342,20 +1343,20 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         tabButtonOne.setSelected(false);
         tabButtonTwo.setSelected(false);
         tabButtonThree.setSelected(true);
-        // Re-whitens the selected speed icon, since animateDirectionSelection paints all four
+        // Re-whitens the selected direction icon, since animateLoopSelection paints all four
         // black.
         switch (direction) {
             case 0:
-                DrawableCompat.setTint(speedIconOne.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconOne.getDrawable(), -1);
                 break;
             case 1:
-                DrawableCompat.setTint(speedIconTwo.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconTwo.getDrawable(), -1);
                 break;
             case 2:
-                DrawableCompat.setTint(speedIconThree.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconThree.getDrawable(), -1);
                 break;
             case 3:
-                DrawableCompat.setTint(speedIconFour.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconFour.getDrawable(), -1);
                 break;
 
         }
@@ -1408,7 +1409,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         if (getContext() == null) return;
         if (isNetworkConnected(getContext())) {
             LoadingDialog.showLoading(getContext(), "");
-            requestPremiumOrAd();
+            showPromoSheet();
         }else{
             DialogHelper.showMessageDialog(getContext(), getContext().getResources().getString(R.string.no_internet_connected));
         }
@@ -1516,11 +1517,11 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
     /**
-     * Shows the purchase button when the direction is charged or a non-first direction option was
+     * Shows the purchase button when the direction is charged or a non-first loop option was
      * picked; otherwise only the plain save button shows.
      */
     private void updateSaveButtons() {
-        if (needsRefresh() || directionPending > 0) {
+        if (isDirectionCharged() || selectedLoopOption > 0) {
             purchaseNeeded = true;
             updateAdButtons();
         } else {
@@ -1532,7 +1533,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     /**
      * Mode 0 charges for directions 2 and 3. Any other mode charges for every direction except 3.
      */
-    private boolean needsRefresh() {
+    private boolean isDirectionCharged() {
         if (AppConfig.mode == 0) {
             return direction > 1;
         } else {
@@ -1560,7 +1561,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     /**
      * Banner appears only in mode 1 for non-pro users.
      */
-    private boolean shouldShowSpeedBanner() {
+    private boolean shouldShowProBanner() {
         if (AppConfig.mode == 1 && !Preferences.isPro()) {
             return true;
         }
@@ -1576,7 +1577,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         if (purchaseChecked) {
             requestRewardDialog();
         }
-        adBanner.setVisibility(shouldShowSpeedBanner() ? View.VISIBLE : View.GONE);
+        proBanner.setVisibility(shouldShowProBanner() ? View.VISIBLE : View.GONE);
         updateTabVisibility();
     }
 
@@ -1632,9 +1633,9 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         if (getContext() != null) {
             CacheFileUtils.initialize(getContext());
         }
-        adBanner = (FrameLayout) view.findViewById(R.id.layout_pro_banner);
-        adBanner.setVisibility(shouldShowSpeedBanner() ? View.VISIBLE : View.GONE);
-        adBanner.setOnClickListener(this::onPremiumClicked);
+        proBanner = (FrameLayout) view.findViewById(R.id.layout_pro_banner);
+        proBanner.setVisibility(shouldShowProBanner() ? View.VISIBLE : View.GONE);
+        proBanner.setOnClickListener(this::onPremiumClicked);
         tabBackgroundOne = (FrameLayout) view.findViewById(R.id.frame_tab_one);
         tabBackgroundTwo = (FrameLayout) view.findViewById(R.id.frame_tab_two);
         tabBackgroundThree = (FrameLayout) view.findViewById(R.id.frame_tab_three);
@@ -1647,26 +1648,26 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         panelOne = (ConstraintLayout) view.findViewById(R.id.layout_panel_one);
         panelTwo = (ConstraintLayout) view.findViewById(R.id.layout_panel_two);
         panelThree = (ConstraintLayout) view.findViewById(R.id.layout_panel_three);
-        speedOptionOne = (ConstraintLayout) view.findViewById(R.id.layout_speed_one);
-        speedOptionTwo = (ConstraintLayout) view.findViewById(R.id.layout_speed_two);
-        speedOptionThree = (ConstraintLayout) view.findViewById(R.id.layout_speed_three);
-        speedOptionFour = (ConstraintLayout) view.findViewById(R.id.layout_speed_four);
-        speedIconOne = (ImageButton) view.findViewById(R.id.btn_speed_one);
-        speedIconTwo = (ImageButton) view.findViewById(R.id.btn_speed_two);
-        speedIconThree = (ImageButton) view.findViewById(R.id.btn_speed_three);
-        speedIconFour = (ImageButton) view.findViewById(R.id.btn_speed_four);
-        speedLabelOne = (TextView) view.findViewById(R.id.text_speed_one);
-        speedLabelTwo = (TextView) view.findViewById(R.id.text_speed_two);
-        speedLabelThree = (TextView) view.findViewById(R.id.text_speed_three);
-        speedLabelFour = (TextView) view.findViewById(R.id.text_speed_four);
-        directionOptionOne = (ConstraintLayout) view.findViewById(R.id.layout_direction_one);
-        directionOptionTwo = (ConstraintLayout) view.findViewById(R.id.layout_direction_two);
-        directionOptionThree = (ConstraintLayout) view.findViewById(R.id.layout_direction_three);
-        directionOptionFour = (ConstraintLayout) view.findViewById(R.id.layout_direction_four);
-        directionLabelOne = (TextView) view.findViewById(R.id.text_direction_one);
-        directionLabelTwo = (TextView) view.findViewById(R.id.text_direction_two);
-        directionLabelThree = (TextView) view.findViewById(R.id.text_direction_three);
-        directionLabelFour = (TextView) view.findViewById(R.id.text_direction_four);
+        directionOptionOne = (ConstraintLayout) view.findViewById(R.id.layout_speed_one);
+        directionOptionTwo = (ConstraintLayout) view.findViewById(R.id.layout_speed_two);
+        directionOptionThree = (ConstraintLayout) view.findViewById(R.id.layout_speed_three);
+        directionOptionFour = (ConstraintLayout) view.findViewById(R.id.layout_speed_four);
+        directionIconOne = (ImageButton) view.findViewById(R.id.btn_speed_one);
+        directionIconTwo = (ImageButton) view.findViewById(R.id.btn_speed_two);
+        directionIconThree = (ImageButton) view.findViewById(R.id.btn_speed_three);
+        directionIconFour = (ImageButton) view.findViewById(R.id.btn_speed_four);
+        directionLabelOne = (TextView) view.findViewById(R.id.text_speed_one);
+        directionLabelTwo = (TextView) view.findViewById(R.id.text_speed_two);
+        directionLabelThree = (TextView) view.findViewById(R.id.text_speed_three);
+        directionLabelFour = (TextView) view.findViewById(R.id.text_speed_four);
+        loopOptionOne = (ConstraintLayout) view.findViewById(R.id.layout_direction_one);
+        loopOptionTwo = (ConstraintLayout) view.findViewById(R.id.layout_direction_two);
+        loopOptionThree = (ConstraintLayout) view.findViewById(R.id.layout_direction_three);
+        loopOptionFour = (ConstraintLayout) view.findViewById(R.id.layout_direction_four);
+        loopLabelOne = (TextView) view.findViewById(R.id.text_direction_one);
+        loopLabelTwo = (TextView) view.findViewById(R.id.text_direction_two);
+        loopLabelThree = (TextView) view.findViewById(R.id.text_direction_three);
+        loopLabelFour = (TextView) view.findViewById(R.id.text_direction_four);
         durationText = (TextView) view.findViewById(R.id.text_duration);
         FrameLayout saveLayout = (FrameLayout) view.findViewById(R.id.frame_save);
         saveLayout.bringToFront();
@@ -1677,7 +1678,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         showAdButton.setOnClickListener(this::onSaveClicked);
         ImageView backButton = (ImageView) view.findViewById(R.id.img_back);
         backButton.bringToFront();
-        backButton.setOnClickListener(this::onInfoClicked);
+        backButton.setOnClickListener(this::onBackClicked);
         ((SeekBar) view.findViewById(R.id.seekbar_speed)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -1703,8 +1704,8 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
         setupTabListeners();
-        setupSpeedListeners();
         setupDirectionListeners();
+        setupLoopListeners();
         LoadingDialog.showLoading(getContext(), getString(R.string.buffering));
         File videoCacheDir = CacheFileUtils.getVideoCacheDir(getContext());
         videoCacheDir.mkdirs();
@@ -1732,12 +1733,12 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             pipelineStep = 10;
             runFfmpegCommand(FfmpegCommandBuilder.getInstance().buildReverseCommand(videoPath, reversedVideoPath), reversedVideoPath);
         }
-        // Set right after the work is queued, so the applySpeedDirection run for the default
+        // Set right after the work is queued, so the applyDirection run for the default
         // direction 3 waits for the pipeline instead of starting a preview.
-        isPlayerReady = true;
+        isReversing = true;
         updateDurationText();
         showPanelTwo();
-        animateSpeedSelection(speedOptionOne, direction);
+        animateDirectionSelection(directionOptionOne, direction);
         playerView.setShutterBackgroundColor(0);
         subscriptionSheet = new PromoBottomSheet();
         subscriptionSheet.setListener(this);
@@ -1750,16 +1751,16 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     }
 
     /**
-     * Offers the rating dialog at most once per 300 s, and never after premiumOverride is set.
-     * lastCheckTime is stamped before showing, so a dismissed dialog also starts the wait. A
-     * rating change sets premiumOverride after 300 ms.
+     * Offers the rating dialog at most once per 300 s, and never after hasRated is set.
+     * lastRatingTime is stamped before showing, so a dismissed dialog also starts the wait. A
+     * rating change sets hasRated after 300 ms.
      */
     private void showRatingIfDue() {
         long millis = System.currentTimeMillis();
         Date d1 = new Date(millis);
 
-        if (isAdCooldownOver(d1.getTime())) {
-            MainActivity.lastCheckTime = System.currentTimeMillis();
+        if (isRatingDue(d1.getTime())) {
+            MainActivity.lastRatingTime = System.currentTimeMillis();
 
             RatingDialog dialog = new RatingDialog();
 
@@ -1771,7 +1772,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
 
                 @Override
                 public void onRatingChanged() {
-                    new Handler().postDelayed(() -> markPremiumAndDismiss(dialog), 300);
+                    new Handler().postDelayed(() -> markRatedAndDismiss(dialog), 300);
                 }
             });
         }
@@ -1780,17 +1781,17 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     private static void noOp() {
     }
 
-    private static void markPremiumAndDismiss(RatingDialog dialog) {
-        MainActivity.premiumOverride = true;
+    private static void markRatedAndDismiss(RatingDialog dialog) {
+        MainActivity.hasRated = true;
         dialog.dismissDialog();
     }
 
     /**
-     * Counts whole seconds since lastCheckTime, truncated. Example: 299999 ms gives 299 and fails,
+     * Counts whole seconds since lastRatingTime, truncated. Example: 299999 ms gives 299 and fails,
      * while 300000 ms passes.
      */
-    boolean isAdCooldownOver(long correctedCurrentTimeMillis) {
-        return !MainActivity.premiumOverride && (correctedCurrentTimeMillis - MainActivity.lastCheckTime) / 1000 >= 300;
+    boolean isRatingDue(long correctedCurrentTimeMillis) {
+        return !MainActivity.hasRated && (correctedCurrentTimeMillis - MainActivity.lastRatingTime) / 1000 >= 300;
     }
 
     /**

@@ -32,7 +32,7 @@ class PremiumClickListener implements ViewPropertyAnimatorListener {
         if (context == null) return;
         if (fragment.isNetworkConnected(context)) {
             LoadingDialog.showLoading(context, "");
-            fragment.requestPremiumOrAd();
+            fragment.showPromoSheet();
         } else {
             DialogHelper.showMessageDialog(context, context.getResources().getString(R.string.no_internet_connected));
         }

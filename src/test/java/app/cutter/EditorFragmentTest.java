@@ -406,7 +406,7 @@ public class EditorFragmentTest {
         assertEquals(1, ratingDialogs());
         rating.findViewById(R.id.rate_dialog_close).performClick();
         assertFalse(rating.isShowing());
-        MainActivity.lastCheckTime -= 300_000;
+        MainActivity.lastRatingTime -= 300_000;
         click(R.id.btn_save);
         shared();
         controller.pause().resume();

@@ -82,10 +82,10 @@ public class RulesTest {
     @Test
     public void ratingCoolDownIsThreeHundredSeconds() {
         EditorFragment editor = new EditorFragment();
-        MainActivity.lastCheckTime = 1_000_000;
-        assertFalse(editor.isAdCooldownOver(1_299_999));
-        assertTrue(editor.isAdCooldownOver(1_300_000));
-        MainActivity.premiumOverride = true;
-        assertFalse(editor.isAdCooldownOver(9_000_000));
+        MainActivity.lastRatingTime = 1_000_000;
+        assertFalse(editor.isRatingDue(1_299_999));
+        assertTrue(editor.isRatingDue(1_300_000));
+        MainActivity.hasRated = true;
+        assertFalse(editor.isRatingDue(9_000_000));
     }
 }

@@ -51,8 +51,8 @@ public final class TestHost {
         // FileProvider keeps the first test's cache root; each test has its own data dir.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         MainActivity.isPro = false;
-        MainActivity.lastCheckTime = 0;
-        MainActivity.premiumOverride = false;
+        MainActivity.lastRatingTime = 0;
+        MainActivity.hasRated = false;
         PriceFormatter.currency = "";
         PriceFormatter.currentPrice = PriceFormatter.basePrice = null;
         PriceFormatter.monthlyPrice = PriceFormatter.yearlyPrice = null;

@@ -81,8 +81,8 @@ import permission.PermissionState;
 public class MainActivity extends AppCompatActivity implements SaveVideoFragment.OnFileSavedListener, EditorFragment.EditorHost, ChooserFragment.ChooserListener, CutterFragment.OnTrimListener {
 
     public static boolean isPro = false;
-    public static long lastCheckTime = 0;
-    public static boolean premiumOverride = false;
+    public static long lastRatingTime = 0;
+    public static boolean hasRated = false;
     private boolean autoRenewing = false;
     private String purchasedProductId = "";
     private String pendingSku = "";
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     }
 
     @Override
-    public void requestRewardAd(MainActivity.PriceStatusListener listener) {
+    public void loadPrices(MainActivity.PriceStatusListener listener) {
         setUiListener(listener);
         initBillingClient();
     }
