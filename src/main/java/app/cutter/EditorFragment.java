@@ -340,7 +340,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
                     // Only the connect step is bounded, to 1 second.
                     urlc.setConnectTimeout(1000);
                     urlc.connect();
-                    if (urlc.getResponseCode() == 200) {
+                    if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         return true;
                     }
                 } catch (IOException e) {
@@ -406,16 +406,16 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
 
     /**
      * The parameter shadows the field. this.direction is stored first so that preparePlayer and
-     * saveByDirection see the new value. -16777216 is opaque black and -1 opaque white in ARGB;
-     * they tint unselected and selected icons.
+     * saveByDirection see the new value. Black tints the unselected icons and white the selected
+     * one.
      */
     private void applyDirection(int direction) {
         if (getContext() == null) return;
         this.direction = direction;
-        DrawableCompat.setTint(directionIconOne.getDrawable(), -16777216);
-        DrawableCompat.setTint(directionIconTwo.getDrawable(), -16777216);
-        DrawableCompat.setTint(directionIconThree.getDrawable(), -16777216);
-        DrawableCompat.setTint(directionIconFour.getDrawable(), -16777216);
+        DrawableCompat.setTint(directionIconOne.getDrawable(), Color.BLACK);
+        DrawableCompat.setTint(directionIconTwo.getDrawable(), Color.BLACK);
+        DrawableCompat.setTint(directionIconThree.getDrawable(), Color.BLACK);
+        DrawableCompat.setTint(directionIconFour.getDrawable(), Color.BLACK);
 
         directionOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
         directionOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
@@ -433,7 +433,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             case 0:
                 directionLabelOne.setAlpha(1f);
                 directionOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.setTint(directionIconOne.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconOne.getDrawable(), Color.WHITE);
                 preparePlayer();
                 displayValue = videoDuration;
                 updateDurationText();
@@ -442,7 +442,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             case 1:
                 directionLabelTwo.setAlpha(1f);
                 directionOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.setTint(directionIconTwo.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconTwo.getDrawable(), Color.WHITE);
                 preparePlayer();
                 displayValue = videoDuration;
                 updateDurationText();
@@ -451,7 +451,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             case 2:
                 directionLabelThree.setAlpha(1f);
                 directionOptionThree.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.setTint(directionIconThree.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconThree.getDrawable(), Color.WHITE);
                 // While processing still runs, the joined preview is started later from
                 // onFfmpegComplete. This branch only shows the buffering dialog after 500 ms and
                 // returns before updateSaveButtons.
@@ -467,7 +467,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             case 3:
                 directionLabelFour.setAlpha(1f);
                 directionOptionFour.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                DrawableCompat.setTint(directionIconFour.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconFour.getDrawable(), Color.WHITE);
                 // Same wait as direction 2, but nothing is shown because the posted task is empty.
                 if (isReversing) {
                     new Handler().postDelayed(() -> noOp(), 500);
@@ -1269,17 +1269,17 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
 
                     @Override
                     public void onAnimationEnd(View view) {
-                        DrawableCompat.setTint(directionIconOne.getDrawable(), -16777216);
-                        DrawableCompat.setTint(directionIconTwo.getDrawable(), -16777216);
-                        DrawableCompat.setTint(directionIconThree.getDrawable(), -16777216);
-                        DrawableCompat.setTint(directionIconFour.getDrawable(), -16777216);
+                        DrawableCompat.setTint(directionIconOne.getDrawable(), Color.BLACK);
+                        DrawableCompat.setTint(directionIconTwo.getDrawable(), Color.BLACK);
+                        DrawableCompat.setTint(directionIconThree.getDrawable(), Color.BLACK);
+                        DrawableCompat.setTint(directionIconFour.getDrawable(), Color.BLACK);
                         if (view instanceof ImageButton) {
-                            DrawableCompat.setTint(((ImageButton) view).getDrawable(), -1);
+                            DrawableCompat.setTint(((ImageButton) view).getDrawable(), Color.WHITE);
                         }
-                        loopLabelOne.setTextColor(-16777216);
-                        loopLabelTwo.setTextColor(-16777216);
-                        loopLabelThree.setTextColor(-16777216);
-                        loopLabelFour.setTextColor(-16777216);
+                        loopLabelOne.setTextColor(Color.BLACK);
+                        loopLabelTwo.setTextColor(Color.BLACK);
+                        loopLabelThree.setTextColor(Color.BLACK);
+                        loopLabelFour.setTextColor(Color.BLACK);
                         if (getContext() != null) {
                             loopOptionOne.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
                             loopOptionTwo.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag));
@@ -1288,7 +1288,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
 
                             if (view != null)
                                 view.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.tag_blue));
-                            label.setTextColor(-1);
+                            label.setTextColor(Color.WHITE);
                             updateDurationText();
                             updateSaveButtons();
                         }
@@ -1347,16 +1347,16 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         // black.
         switch (direction) {
             case 0:
-                DrawableCompat.setTint(directionIconOne.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconOne.getDrawable(), Color.WHITE);
                 break;
             case 1:
-                DrawableCompat.setTint(directionIconTwo.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconTwo.getDrawable(), Color.WHITE);
                 break;
             case 2:
-                DrawableCompat.setTint(directionIconThree.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconThree.getDrawable(), Color.WHITE);
                 break;
             case 3:
-                DrawableCompat.setTint(directionIconFour.getDrawable(), -1);
+                DrawableCompat.setTint(directionIconFour.getDrawable(), Color.WHITE);
                 break;
 
         }
@@ -1633,50 +1633,50 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         if (getContext() != null) {
             CacheFileUtils.initialize(getContext());
         }
-        proBanner = (FrameLayout) view.findViewById(R.id.layout_pro_banner);
+        proBanner = view.findViewById(R.id.layout_pro_banner);
         proBanner.setVisibility(shouldShowProBanner() ? View.VISIBLE : View.GONE);
         proBanner.setOnClickListener(this::onPremiumClicked);
-        tabBackgroundOne = (FrameLayout) view.findViewById(R.id.frame_tab_one);
-        tabBackgroundTwo = (FrameLayout) view.findViewById(R.id.frame_tab_two);
-        tabBackgroundThree = (FrameLayout) view.findViewById(R.id.frame_tab_three);
-        tabButtonOne = (ImageButton) view.findViewById(R.id.btn_tab_one);
-        tabButtonTwo = (ImageButton) view.findViewById(R.id.btn_tab_two);
-        tabButtonThree = (ImageButton) view.findViewById(R.id.btn_tab_three);
+        tabBackgroundOne = view.findViewById(R.id.frame_tab_one);
+        tabBackgroundTwo = view.findViewById(R.id.frame_tab_two);
+        tabBackgroundThree = view.findViewById(R.id.frame_tab_three);
+        tabButtonOne = view.findViewById(R.id.btn_tab_one);
+        tabButtonTwo = view.findViewById(R.id.btn_tab_two);
+        tabButtonThree = view.findViewById(R.id.btn_tab_three);
         host = (EditorHost) getContext();
         tabButtonOne.setSelected(true);
-        playerView = (PlayerView) view.findViewById(R.id.player_view);
-        panelOne = (ConstraintLayout) view.findViewById(R.id.layout_panel_one);
-        panelTwo = (ConstraintLayout) view.findViewById(R.id.layout_panel_two);
-        panelThree = (ConstraintLayout) view.findViewById(R.id.layout_panel_three);
-        directionOptionOne = (ConstraintLayout) view.findViewById(R.id.layout_speed_one);
-        directionOptionTwo = (ConstraintLayout) view.findViewById(R.id.layout_speed_two);
-        directionOptionThree = (ConstraintLayout) view.findViewById(R.id.layout_speed_three);
-        directionOptionFour = (ConstraintLayout) view.findViewById(R.id.layout_speed_four);
-        directionIconOne = (ImageButton) view.findViewById(R.id.btn_speed_one);
-        directionIconTwo = (ImageButton) view.findViewById(R.id.btn_speed_two);
-        directionIconThree = (ImageButton) view.findViewById(R.id.btn_speed_three);
-        directionIconFour = (ImageButton) view.findViewById(R.id.btn_speed_four);
-        directionLabelOne = (TextView) view.findViewById(R.id.text_speed_one);
-        directionLabelTwo = (TextView) view.findViewById(R.id.text_speed_two);
-        directionLabelThree = (TextView) view.findViewById(R.id.text_speed_three);
-        directionLabelFour = (TextView) view.findViewById(R.id.text_speed_four);
-        loopOptionOne = (ConstraintLayout) view.findViewById(R.id.layout_direction_one);
-        loopOptionTwo = (ConstraintLayout) view.findViewById(R.id.layout_direction_two);
-        loopOptionThree = (ConstraintLayout) view.findViewById(R.id.layout_direction_three);
-        loopOptionFour = (ConstraintLayout) view.findViewById(R.id.layout_direction_four);
-        loopLabelOne = (TextView) view.findViewById(R.id.text_direction_one);
-        loopLabelTwo = (TextView) view.findViewById(R.id.text_direction_two);
-        loopLabelThree = (TextView) view.findViewById(R.id.text_direction_three);
-        loopLabelFour = (TextView) view.findViewById(R.id.text_direction_four);
-        durationText = (TextView) view.findViewById(R.id.text_duration);
-        FrameLayout saveLayout = (FrameLayout) view.findViewById(R.id.frame_save);
+        playerView = view.findViewById(R.id.player_view);
+        panelOne = view.findViewById(R.id.layout_panel_one);
+        panelTwo = view.findViewById(R.id.layout_panel_two);
+        panelThree = view.findViewById(R.id.layout_panel_three);
+        directionOptionOne = view.findViewById(R.id.layout_speed_one);
+        directionOptionTwo = view.findViewById(R.id.layout_speed_two);
+        directionOptionThree = view.findViewById(R.id.layout_speed_three);
+        directionOptionFour = view.findViewById(R.id.layout_speed_four);
+        directionIconOne = view.findViewById(R.id.btn_speed_one);
+        directionIconTwo = view.findViewById(R.id.btn_speed_two);
+        directionIconThree = view.findViewById(R.id.btn_speed_three);
+        directionIconFour = view.findViewById(R.id.btn_speed_four);
+        directionLabelOne = view.findViewById(R.id.text_speed_one);
+        directionLabelTwo = view.findViewById(R.id.text_speed_two);
+        directionLabelThree = view.findViewById(R.id.text_speed_three);
+        directionLabelFour = view.findViewById(R.id.text_speed_four);
+        loopOptionOne = view.findViewById(R.id.layout_direction_one);
+        loopOptionTwo = view.findViewById(R.id.layout_direction_two);
+        loopOptionThree = view.findViewById(R.id.layout_direction_three);
+        loopOptionFour = view.findViewById(R.id.layout_direction_four);
+        loopLabelOne = view.findViewById(R.id.text_direction_one);
+        loopLabelTwo = view.findViewById(R.id.text_direction_two);
+        loopLabelThree = view.findViewById(R.id.text_direction_three);
+        loopLabelFour = view.findViewById(R.id.text_direction_four);
+        durationText = view.findViewById(R.id.text_duration);
+        FrameLayout saveLayout = view.findViewById(R.id.frame_save);
         saveLayout.bringToFront();
         saveLayout.setOnClickListener(this::onSaveClicked);
-        purchaseButton = (MaterialButton) view.findViewById(R.id.btn_save_pro);
+        purchaseButton = view.findViewById(R.id.btn_save_pro);
         purchaseButton.setOnClickListener(this::onSaveClicked);
-        showAdButton = (MaterialButton) view.findViewById(R.id.btn_save);
+        showAdButton = view.findViewById(R.id.btn_save);
         showAdButton.setOnClickListener(this::onSaveClicked);
-        ImageView backButton = (ImageView) view.findViewById(R.id.img_back);
+        ImageView backButton = view.findViewById(R.id.img_back);
         backButton.bringToFront();
         backButton.setOnClickListener(this::onBackClicked);
         ((SeekBar) view.findViewById(R.id.seekbar_speed)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1739,7 +1739,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
         updateDurationText();
         showPanelTwo();
         animateDirectionSelection(directionOptionOne, direction);
-        playerView.setShutterBackgroundColor(0);
+        playerView.setShutterBackgroundColor(Color.TRANSPARENT);
         subscriptionSheet = new PromoBottomSheet();
         subscriptionSheet.setListener(this);
         watchAdSheet = new OptionsSheet();
