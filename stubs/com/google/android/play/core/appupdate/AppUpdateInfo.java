@@ -1,5 +1,7 @@
-/* Stand-in for Play in-app update's AppUpdateInfo: 1 no update, 2 update available. */
+/* Stand-in for Play in-app update's AppUpdateInfo: no update, or an update available. */
 package com.google.android.play.core.appupdate;
+
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class AppUpdateInfo {
     private final int updateAvailability;
@@ -14,6 +16,6 @@ public class AppUpdateInfo {
 
     /** Every update type is allowed for an offered update. */
     public boolean isUpdateTypeAllowed(int appUpdateType) {
-        return updateAvailability == 2;
+        return updateAvailability == UpdateAvailability.UPDATE_AVAILABLE;
     }
 }

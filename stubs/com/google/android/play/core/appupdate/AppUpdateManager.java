@@ -13,6 +13,7 @@ import androidx.activity.result.IntentSenderRequest;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class AppUpdateManager {
     private final Context context;
@@ -22,7 +23,8 @@ public class AppUpdateManager {
     }
 
     public Task<AppUpdateInfo> getAppUpdateInfo() {
-        return Tasks.forResult(new AppUpdateInfo(AppUpdateManagerFactory.updateAvailable ? 2 : 1));
+        return Tasks.forResult(new AppUpdateInfo(AppUpdateManagerFactory.updateAvailable
+                ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE));
     }
 
     public void registerListener(InstallStateUpdatedListener listener) {
@@ -38,7 +40,7 @@ public class AppUpdateManager {
     /** Returns false when the info offers no update. */
     public boolean startUpdateFlowForResult(AppUpdateInfo info, ActivityResultLauncher<IntentSenderRequest> launcher,
                                             AppUpdateOptions options) {
-        if (info.updateAvailability() == 1) {
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_NOT_AVAILABLE) {
             return false;
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(Intent.ACTION_VIEW),
