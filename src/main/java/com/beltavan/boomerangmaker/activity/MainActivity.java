@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -24,6 +23,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -51,6 +51,9 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.ump.FormError;
 import com.google.common.collect.ImmutableList;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -62,7 +65,6 @@ import com.beltavan.boomerangmaker.util.ConsentManager;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -86,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     private boolean autoRenewing = false;
     private String purchasedProductId = "";
     private String pendingSku = "";
-    private final List productDetailsList = new ArrayList<>();
+    private final List<ProductDetails> productDetailsList = new ArrayList<>();
     private boolean connectionInProgress = false;
     private int retryCount = 0;
 
@@ -94,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     private PriceStatusListener uiListener;
     private PurchaseCompletedListener purchaseCallback;
 
-    private final ActivityResultLauncher updateResultLauncher =
+    private final ActivityResultLauncher<IntentSenderRequest> updateResultLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartIntentSenderForResult(), this::handleUpdateResult);
 
@@ -107,27 +109,27 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
     private void setupMainScreen() {
 
-        // 1. Safety check: Don't proceed if context/activity is no longer valid
+        // Safety check: Don't proceed if context/activity is no longer valid
 
         if (isFinishing() || isDestroyed()) {
             return;
         }
 
-        // 2. Clear cached files to free up storage
+        // Clear cached files to free up storage
 
         clearCacheFiles(this);
 
-        // 3. Allow vector drawables from resources
+        // Allow vector drawables from resources
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
 
-        // 4. Configure the Action Bar / Toolbar
+        // Configure the Action Bar / Toolbar
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-        // 5. Safely inject ChooserFragment (The "Trim/Select Video" step)
+        // Safely inject ChooserFragment (The "Trim/Select Video" step)
 
         // Check if it exists first to avoid adding it twice on rotation/resume
 
@@ -144,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
             }
         }
 
-        // 6. Handle Error Messages: In case the activity was restarted due to an error
+        // Handle Error Messages: In case the activity was restarted due to an error
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -156,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
             }
         }
 
-        // 7. Re-initialize Billing: Ensuring the user is still flagged as Pro
+        // Re-initialize Billing: Ensuring the user is still flagged as Pro
 
         initBillingClient();
     }
@@ -190,13 +192,13 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
     private String billingErrorMessage(int responseCode) {
         switch (responseCode) {
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 return getString(R.string.message_billing_service_disconnected);
-            case 12:
+            case BillingClient.BillingResponseCode.NETWORK_ERROR:
                 return getString(R.string.message_billing_network_error);
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 return getString(R.string.message_billing_already_owned);
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 return getString(R.string.message_billing_cancelled);
         }
         return "Unexpected response code: " + responseCode;
@@ -242,21 +244,21 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
     private void retryQueryProducts(BillingResult billingResult, boolean isInApp) {
         int maxRetries = 3;
-        // service timeout (-3) or generic error (6)
-        if (billingResult.getResponseCode() == -3 || billingResult.getResponseCode() == 6) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_TIMEOUT
+                || billingResult.getResponseCode() == BillingClient.BillingResponseCode.ERROR) {
 
             if (isInApp && productQueryRetries < maxRetries) {
                 productQueryRetries++;
-                ImmutableList subsProduct = ImmutableList.of(
+                ImmutableList<QueryProductDetailsParams.Product> inAppProducts = ImmutableList.of(
                         QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId("com.beltavan.purchase.forever")
                                 .setProductType(BillingClient.ProductType.INAPP)
                                 .build()
                 );
-                queryInAppDetails(subsProduct);
+                queryInAppDetails(inAppProducts);
             } else if (!isInApp && subsQueryRetries < maxRetries) {
                 subsQueryRetries++;
-                ImmutableList subsProducts = ImmutableList.of(
+                ImmutableList<QueryProductDetailsParams.Product> subsProducts = ImmutableList.of(
                         QueryProductDetailsParams.Product.newBuilder()
                                 .setProductId("com.beltavan.subscription")
                                 .setProductType(BillingClient.ProductType.SUBS)
@@ -274,9 +276,9 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
         }
     }
 
-    private void onInAppPurchasesQueried(BillingResult billingResult, List purchases) {
+    private void onInAppPurchasesQueried(BillingResult billingResult, List<Purchase> purchases) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            for (Purchase purchase : (List<Purchase>) purchases) {
+            for (Purchase purchase : purchases) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     // help check if they've bought in-app purchase for any product
                     if (!purchase.getProducts().isEmpty()) {
@@ -294,10 +296,10 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
         }
     }
 
-    private void onSubsPurchasesQueried(BillingResult billingResult, List purchases) {
+    private void onSubsPurchasesQueried(BillingResult billingResult, List<Purchase> purchases) {
 
-        if (billingResult.getResponseCode() == 0) {
-            for (Purchase purchase : (List<Purchase>) purchases) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            for (Purchase purchase : purchases) {
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     if (!purchase.getProducts().isEmpty()) {
                         purchasedProductId = purchase.getProducts().get(0);
@@ -314,18 +316,18 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
         }
     }
 
-    private void handleUpdateCheck(Task task) {
+    private void handleUpdateCheck(Task<AppUpdateInfo> task) {
         if (task.isSuccessful()) {
-            AppUpdateInfo info = (AppUpdateInfo) task.getResult();
-            if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(1)) {
+            AppUpdateInfo info = task.getResult();
+            if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 try {
-                    appUpdateManager.startUpdateFlowForResult(info, updateResultLauncher, AppUpdateOptions.newBuilder(1).build());
+                    appUpdateManager.startUpdateFlowForResult(info, updateResultLauncher, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (info.updateAvailability() == 3) {
+            } else if (info.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                 try {
-                    appUpdateManager.startUpdateFlowForResult(info, updateResultLauncher, AppUpdateOptions.newBuilder(1).build());
+                    appUpdateManager.startUpdateFlowForResult(info, updateResultLauncher, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -334,26 +336,26 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     }
 
     private void handleUpdateResult(ActivityResult result) {
-        if (result.getResultCode() == 0) {
+        if (result.getResultCode() == RESULT_CANCELED) {
             finish();
-        } else if (result.getResultCode() == 1) {
+        } else if (result.getResultCode() == RESULT_FIRST_USER) {
             finish();
         }
     }
 
     private void handleInstallState(InstallState state) {
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             completeFlexibleUpdate();
         }
     }
 
     private void onInAppDetailsLoaded(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
 
-        List fetchedDetailsList = productDetailsResult.getProductDetailsList();
+        List<ProductDetails> fetchedDetailsList = productDetailsResult.getProductDetailsList();
         Log.d("testing", "prodInApp " + fetchedDetailsList);
 
-        if (billingResult.getResponseCode() == 0 && fetchedDetailsList != null) {
-            for (ProductDetails productDetail : (List<ProductDetails>) fetchedDetailsList) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && fetchedDetailsList != null) {
+            for (ProductDetails productDetail : fetchedDetailsList) {
                 Log.d("testing", "Product ID: " + productDetail.getProductId());
                 Log.d("testing", "Product title: " + productDetail.getTitle());
                 Log.d("testing", "Product price: " + productDetail.getDescription());
@@ -374,12 +376,12 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     }
 
     private void onSubsDetailsLoaded(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
-        List fetchedDetailsList = productDetailsResult.getProductDetailsList();
+        List<ProductDetails> fetchedDetailsList = productDetailsResult.getProductDetailsList();
 
         Log.d("testing", "prodSub " + fetchedDetailsList.toString());
 
-        if (billingResult.getResponseCode() == 0) {
-            for (ProductDetails productDetail : (List<ProductDetails>) fetchedDetailsList) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            for (ProductDetails productDetail : fetchedDetailsList) {
 
                 Log.d("testing", "Product ID: " + productDetail.getProductId());
                 Log.d("testing", "Product title: " + productDetail.getTitle());
@@ -405,15 +407,13 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
         }
     }
 
-    private void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+    private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 
-        if (billingResult.getResponseCode() != 0) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             Toast.makeText(MainActivity.this, billingErrorMessage(billingResult.getResponseCode()), Toast.LENGTH_SHORT).show();
             setLoading(false);
         } else if (purchases != null) {
-            Iterator it = purchases.iterator();
-            while (it.hasNext()) {
-                Purchase purchase = (Purchase) it.next();
+            for (Purchase purchase : purchases) {
                 acknowledgePurchase(purchase);
                 List<String> productIds = purchase.getProducts();
                 if (!productIds.isEmpty() && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.app_name));
-            builder.setMessage(Html.fromHtml("<p>Dear User, </p><p>Seems like you have <b>\"Denied\"</b> the minimum requirement permission to access more features of application.</p><p>You must have to <b>\"Allow\"</b> all permission. We will not share your data with anyone else.</p><p>Do you want to enable all requirement permission ?</p><p>Go To : Settings >> App > " + getResources().getString(R.string.app_name) + " Permissions : Allow ALL" + "</p>", 0));
+            builder.setMessage(Html.fromHtml("<p>Dear User, </p><p>Seems like you have <b>\"Denied\"</b> the minimum requirement permission to access more features of application.</p><p>You must have to <b>\"Allow\"</b> all permission. We will not share your data with anyone else.</p><p>Do you want to enable all requirement permission ?</p><p>Go To : Settings >> App > " + getResources().getString(R.string.app_name) + " Permissions : Allow ALL" + "</p>", Html.FROM_HTML_MODE_LEGACY));
 
             builder.setPositiveButton("Allow All", (dialog, which) -> openSettingsFromDialog(dialog, which));
 
@@ -548,14 +548,9 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
     private void markPermissionResult(String permission, int result) {
         if (this.permissionStates != null) {
-            Iterator<PermissionState> it = this.permissionStates.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                PermissionState ps = it.next();
+            for (PermissionState ps : this.permissionStates) {
                 if (ps.getPermission().equals(permission)) {
-                    ps.setGranted(result == 0);
+                    ps.setGranted(result == PackageManager.PERMISSION_GRANTED);
                     break;
                 }
             }
@@ -571,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
         showFragment(new SaveVideoFragment());
     }
 
-    private boolean allPermissionsGranted(boolean z) {
+    private boolean allPermissionsGranted(boolean shouldShowRationale) {
         boolean all = true;
         if (this.permissionStates == null) {
             return false;
@@ -584,7 +579,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
         if (all) {
             return true;
         }
-        if (!z) {
+        if (!shouldShowRationale) {
             showPermissionDialog();
         }
         return false;
@@ -635,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     }
 
     @Override
-    public void launchPurchase(String packageName, String subscriptionId) {
+    public void launchPurchase(String productId, String productType) {
 
         try {
             if (isFinishing() || isDestroyed()) {
@@ -652,25 +647,10 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
                 return;
             }
 
-            final String resolvedSubscriptionId;
-            if (TextUtils.isEmpty(packageName)) {
-                resolvedSubscriptionId = this.pendingSku;
-            } else {
-                resolvedSubscriptionId = packageName;
-            }
-            if (!TextUtils.isEmpty(this.purchasedProductId) && !this.purchasedProductId.equals(resolvedSubscriptionId)) {
-                List<String> oldSkus = new ArrayList<>();
-                oldSkus.add(this.purchasedProductId);
-            }
             setLoading(true);
             ProductDetails pd = null;
-            Iterator it = this.productDetailsList.iterator();
-            while (true) {
-                if (!it.hasNext()) {
-                    break;
-                }
-                ProductDetails p = (ProductDetails) it.next();
-                if (p.getProductId().equals(packageName)) {
+            for (ProductDetails p : this.productDetailsList) {
+                if (p.getProductId().equals(productId)) {
                     pd = p;
                     break;
                 }
@@ -681,7 +661,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
                         .newBuilder()
                         .setProductDetails(pd);
                 
-                if (!Objects.equals(subscriptionId, BillingClient.ProductType.INAPP)) {
+                if (!Objects.equals(productType, BillingClient.ProductType.INAPP)) {
                     if (pd.getSubscriptionOfferDetails() != null && !pd.getSubscriptionOfferDetails().isEmpty()) {
                         String offerToken = pd.getSubscriptionOfferDetails().get(0).getOfferToken();
                         productParamsBuilder.setOfferToken(offerToken);
@@ -701,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
                     setLoading(false);
                 }
             } else {
-                Log.e("MainActivity", "Product details not found for sku: " + packageName);
+                Log.e("MainActivity", "Product details not found for sku: " + productId);
                 setLoading(false);
             }
             this.pendingSku = "";
@@ -719,22 +699,22 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     void queryProducts() {
 
         Log.d("testing", "Querying Products");
-        ImmutableList subsProduct = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId("com.beltavan.purchase.forever").setProductType(BillingClient.ProductType.INAPP).build());
+        ImmutableList<QueryProductDetailsParams.Product> inAppProducts = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId("com.beltavan.purchase.forever").setProductType(BillingClient.ProductType.INAPP).build());
 
-        ImmutableList subsProducts = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId("com.beltavan.weekly").setProductType(BillingClient.ProductType.SUBS).build(), QueryProductDetailsParams.Product.newBuilder().setProductId("com.beltavan.subscription").setProductType(BillingClient.ProductType.SUBS).build(), QueryProductDetailsParams.Product.newBuilder().setProductId("com.beltavan.oneyear").setProductType(BillingClient.ProductType.SUBS).build());
+        ImmutableList<QueryProductDetailsParams.Product> subsProducts = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId("com.beltavan.weekly").setProductType(BillingClient.ProductType.SUBS).build(), QueryProductDetailsParams.Product.newBuilder().setProductId("com.beltavan.subscription").setProductType(BillingClient.ProductType.SUBS).build(), QueryProductDetailsParams.Product.newBuilder().setProductId("com.beltavan.oneyear").setProductType(BillingClient.ProductType.SUBS).build());
 
-        queryInAppDetails(subsProduct);
+        queryInAppDetails(inAppProducts);
         querySubsDetails(subsProducts);
         updateUi();
         setLoading(false);
         Log.d("testing", "prod ");
     }
 
-    private void queryInAppDetails(ImmutableList productList) {
+    private void queryInAppDetails(ImmutableList<QueryProductDetailsParams.Product> productList) {
         billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(productList).build(), this::onInAppDetailsLoaded);
     }
 
-    private void querySubsDetails(ImmutableList productList) {
+    private void querySubsDetails(ImmutableList<QueryProductDetailsParams.Product> productList) {
         billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(productList).build(), this::onSubsDetailsLoaded);
     }
 
@@ -770,7 +750,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     public Long getPriceMicros(ProductDetails pDetail) {
         List<ProductDetails.PricingPhase> pricingPhasesSub = null;
         if (pDetail != null) {
-            pricingPhasesSub = ((ProductDetails.SubscriptionOfferDetails) pDetail.getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList();
+            pricingPhasesSub = pDetail.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList();
         }
         if (pricingPhasesSub == null) {
             return 0L;
