@@ -12,23 +12,23 @@ import java.util.List;
 public class PriceFormatter {
     public static String currency = "";
     /** Lifetime purchase. */
-    public static BigDecimal currentPrice;
+    public static BigDecimal lifetimePrice;
     /** Weekly subscription. */
-    public static BigDecimal basePrice;
+    public static BigDecimal weeklyPrice;
     public static BigDecimal monthlyPrice;
     public static BigDecimal yearlyPrice;
     public static List<BigDecimal> items = new ArrayList<>();
 
-    public static String formatBasePriceLabel(Context context) {
-        return context.getString(R.string.price_label_weekly, currency, basePrice);
+    public static String formatWeeklyLabel(Context context) {
+        return context.getString(R.string.price_label_weekly, currency, weeklyPrice);
     }
 
     public static String formatMonthlyLabel(Context context) {
         return context.getString(R.string.price_label_monthly, currency, monthlyPrice);
     }
 
-    public static String formatCurrentPriceLabel(Context context) {
-        return context.getString(R.string.price_label_lifetime, currency, currentPrice);
+    public static String formatLifetimeLabel(Context context) {
+        return context.getString(R.string.price_label_lifetime, currency, lifetimePrice);
     }
 
     public static String formatYearlyLabel(Context context) {

@@ -713,7 +713,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
     void showPromoSheet() {
 
         if (!PriceFormatter.items.isEmpty() && PriceFormatter.monthlyPrice != null && PriceFormatter.yearlyPrice != null
-                && PriceFormatter.currentPrice != null) {
+                && PriceFormatter.lifetimePrice != null) {
 
             LoadingDialog.dismissLoading();
             // Skipped after onSaveInstanceState, when showing a dialog fragment throws

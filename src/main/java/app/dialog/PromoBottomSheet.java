@@ -142,31 +142,31 @@ public class PromoBottomSheet extends BottomSheetDialogFragment implements View.
         layoutFour = rootView.findViewById(R.id.layout_four);
         layoutFour.setOnClickListener(this);
 
-        TextView oneMonthTxt = rootView.findViewById(R.id.txt_one_month);
+        TextView weeklyPriceText = rootView.findViewById(R.id.txt_one_month);
         // Each price label is replaced only when its value is non-null; otherwise the text from
         // the layout stays.
-        if (PriceFormatter.basePrice != null) {
-            oneMonthTxt.setText(PriceFormatter.formatBasePriceLabel(getContext()));
+        if (PriceFormatter.weeklyPrice != null) {
+            weeklyPriceText.setText(PriceFormatter.formatWeeklyLabel(getContext()));
         }
-        TextView priceOneMonthTxt = rootView.findViewById(R.id.txt_monthly);
+        TextView monthlyPriceText = rootView.findViewById(R.id.txt_monthly);
         if (PriceFormatter.monthlyPrice != null) {
-            priceOneMonthTxt.setText(PriceFormatter.formatMonthlyLabel(getContext()));
+            monthlyPriceText.setText(PriceFormatter.formatMonthlyLabel(getContext()));
         }
         descriptionText = rootView.findViewById(R.id.desc_txt);
         if (PriceFormatter.monthlyPrice != null) {
             descriptionText.setText(PriceFormatter.formatYearlyPrice());
         }
-        TextView oneYearTxt = rootView.findViewById(R.id.txt_one_year);
-        if (PriceFormatter.currentPrice != null) {
-            oneYearTxt.setText(PriceFormatter.formatCurrentPriceLabel(getContext()));
+        TextView lifetimePriceText = rootView.findViewById(R.id.txt_one_year);
+        if (PriceFormatter.lifetimePrice != null) {
+            lifetimePriceText.setText(PriceFormatter.formatLifetimeLabel(getContext()));
         }
-        TextView priceOneYearTxt = rootView.findViewById(R.id.txt_yearly);
+        TextView yearlyPriceText = rootView.findViewById(R.id.txt_yearly);
         if (PriceFormatter.yearlyPrice != null) {
-            priceOneYearTxt.setText(PriceFormatter.formatYearlyLabel(getContext()));
+            yearlyPriceText.setText(PriceFormatter.formatYearlyLabel(getContext()));
         }
         TextView discountTxt = rootView.findViewById(R.id.txt_discount);
         // The discount needs all three prices, so it is set only when none of them is null.
-        if (PriceFormatter.monthlyPrice != null && PriceFormatter.currentPrice != null && PriceFormatter.yearlyPrice != null) {
+        if (PriceFormatter.monthlyPrice != null && PriceFormatter.lifetimePrice != null && PriceFormatter.yearlyPrice != null) {
             discountTxt.setText(PriceFormatter.formatDiscountPercent());
         }
 

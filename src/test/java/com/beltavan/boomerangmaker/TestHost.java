@@ -54,7 +54,7 @@ public final class TestHost {
         MainActivity.lastRatingTime = 0;
         MainActivity.hasRated = false;
         PriceFormatter.currency = "";
-        PriceFormatter.currentPrice = PriceFormatter.basePrice = null;
+        PriceFormatter.lifetimePrice = PriceFormatter.weeklyPrice = null;
         PriceFormatter.monthlyPrice = PriceFormatter.yearlyPrice = null;
         PriceFormatter.items.clear();
         AppConfig.mode = 0;

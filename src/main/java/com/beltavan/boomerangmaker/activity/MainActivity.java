@@ -366,8 +366,8 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
                 if (productDetail.getProductId().equals("com.beltavan.purchase.forever")) {
                     String pricesub = "" + (productDetail.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000.0);
-                    PriceFormatter.currentPrice = new BigDecimal(pricesub.replace(PriceFormatter.currency, "").replaceAll("\\s+", "").replace(",", ""));
-                    PriceFormatter.items.add(PriceFormatter.currentPrice);
+                    PriceFormatter.lifetimePrice = new BigDecimal(pricesub.replace(PriceFormatter.currency, "").replaceAll("\\s+", "").replace(",", ""));
+                    PriceFormatter.items.add(PriceFormatter.lifetimePrice);
                 }
             }
         } else {
@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
                 if (productDetail.getProductId().equals("com.beltavan.weekly")) {
                     String pricesub = "" + (getPriceMicros(productDetail).longValue() / 1000000.0);
-                    PriceFormatter.basePrice = new BigDecimal(pricesub.replace(PriceFormatter.currency, "").replaceAll("\\s+", "").replace(",", ""));
-                    PriceFormatter.items.add(PriceFormatter.basePrice);
+                    PriceFormatter.weeklyPrice = new BigDecimal(pricesub.replace(PriceFormatter.currency, "").replaceAll("\\s+", "").replace(",", ""));
+                    PriceFormatter.items.add(PriceFormatter.weeklyPrice);
                 } else if (productDetail.getProductId().equals("com.beltavan.subscription")) {
                     String pricesub = "" + (getPriceMicros(productDetail).longValue() / 1000000.0);
                     PriceFormatter.monthlyPrice = new BigDecimal(pricesub.replace(PriceFormatter.currency, "").replaceAll("\\s+", "").replace(",", ""));
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
 
     public void updateUi() {
         if (this.uiListener != null) {
-            if (PriceFormatter.items.isEmpty() || PriceFormatter.basePrice == null || PriceFormatter.monthlyPrice == null || PriceFormatter.yearlyPrice == null || PriceFormatter.currentPrice == null) {
+            if (PriceFormatter.items.isEmpty() || PriceFormatter.weeklyPrice == null || PriceFormatter.monthlyPrice == null || PriceFormatter.yearlyPrice == null || PriceFormatter.lifetimePrice == null) {
                 this.uiListener.onPricesUnavailable();
             } else {
                 this.uiListener.onPricesLoaded();
