@@ -1,9 +1,11 @@
 package com.beltavan.boomerangmaker.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -55,7 +57,7 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
     }
 
     private void hideControls() {
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         this.animateIconOut();
         // Removes a pending auto-hide so run() does not fire after the controls are already
         // hidden.
@@ -66,8 +68,7 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
     private void initView() {
         int size = this.getResources().getDimensionPixelSize(R.dimen.play_icon_size);
         LayoutParams params = new LayoutParams(size, size);
-        // 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16), which centres the icon.
-        params.gravity = 17;
+        params.gravity = Gravity.CENTER;
         if (this.controlIcon == null) {
             this.controlIcon = new ImageView(this.getContext());
         }
@@ -175,20 +176,17 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
                     }
                 }
             } else {
-                PlaybackListener listenerer;
                 // On restart, onPlaybackRestarted fires before start and onPlaybackStarted fires
                 // after it.
                 if (this.completed) {
-                    listenerer = this.listener;
-                    if (null != listenerer) {
-                        listenerer.onPlaybackRestarted();
+                    if (null != this.listener) {
+                        this.listener.onPlaybackRestarted();
                     }
 
                     this.controlIcon.setImageResource(R.drawable.ic_pause);
                     this.mediaPlayer.start();
-                    listenerer = this.listener;
-                    if (null != listenerer) {
-                        listenerer.onPlaybackStarted();
+                    if (null != this.listener) {
+                        this.listener.onPlaybackStarted();
                     }
 
                     this.completed = false;
@@ -200,18 +198,16 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
                     // The icon and controls are updated before pausing, and listeners are told
                     // afterwards.
                     this.mediaPlayer.pause();
-                    listenerer = this.listener;
-                    if (null != listenerer) {
-                        listenerer.onPlaybackPaused();
+                    if (null != this.listener) {
+                        this.listener.onPlaybackPaused();
                     }
                 } else {
                     this.controlIcon.setImageResource(R.drawable.ic_pause);
                     this.hideControls();
                     this.animateIconOut();
                     this.mediaPlayer.start();
-                    listenerer = this.listener;
-                    if (null != listenerer) {
-                        listenerer.onPlaybackStarted();
+                    if (null != this.listener) {
+                        this.listener.onPlaybackStarted();
                     }
                 }
             }
@@ -240,8 +236,8 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
 
     }
 
-    public void setListener(PlaybackListener listner) {
-        this.listener = listner;
+    public void setListener(PlaybackListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -249,11 +245,7 @@ public class VideoControllerView extends FrameLayout implements View.OnClickList
      */
     public void setViewVideoView(MediaController.MediaPlayerControl player) {
         this.mediaPlayer = player;
-        if (player instanceof VideoView) {
-            ((VideoView)player).setOnCompletionListener(this);
-        } else {
-            ((VideoView)player).setOnCompletionListener(this);
-        }
+        ((VideoView) player).setOnCompletionListener(this);
 
     }
 

@@ -57,7 +57,7 @@ public class VideoTimelineView extends View {
     /**
      * Only changed on the main thread; the list index is the slot drawn by onDraw.
      */
-    private ArrayList frames = new ArrayList<>();
+    private ArrayList<Bitmap> frames = new ArrayList<>();
     /**
      * Written on the main thread and read on the frame executor thread, hence volatile.
      */
@@ -289,7 +289,7 @@ public class VideoTimelineView extends View {
     public void releaseFrames() {
         cancelled = true;
         frameCount = 0;
-        for (Bitmap frame : (ArrayList<Bitmap>) frames) {
+        for (Bitmap frame : frames) {
             if (frame != null) {
                 frame.recycle();
             }
@@ -381,7 +381,7 @@ public class VideoTimelineView extends View {
             if (frameCount == 0) loadFrames(0);
         } else {
             int x = 0;
-            for (Bitmap frame : (ArrayList<Bitmap>) frames) {
+            for (Bitmap frame : frames) {
                 if (frame != null) {
                     c.drawBitmap(frame, DensityUtils.dpToPx(getContext(), 16) + frameWidth * x, trackTop, null);
                 }
