@@ -104,7 +104,7 @@ public class CutterFragment extends Fragment implements VideoControllerView.Play
     private void executeFfmpeg(String cmd, String dst) {
         Logger.log(cmd);
         // Returns at once. The outcome arrives later in onFfmpegSessionState together with dst.
-        FFmpegKit.executeAsync(cmd, (session1) -> new Handler(Looper.getMainLooper()).post(() -> onFfmpegSessionState(dst, session1)));
+        FFmpegKit.executeAsync(cmd, session -> new Handler(Looper.getMainLooper()).post(() -> onFfmpegSessionState(dst, session)));
     }
 
     // Each end is rounded to whole seconds separately, matching what cutAndSaveVideo sends to
@@ -312,7 +312,7 @@ public class CutterFragment extends Fragment implements VideoControllerView.Play
     }
 
     // Every playback error is swallowed here.
-    private static boolean onVideoError(MediaPlayer mediaPlayer, int i, int i1) {
+    private static boolean onVideoError(MediaPlayer mediaPlayer, int what, int extra) {
         return true;
     }
 
@@ -501,8 +501,8 @@ public class CutterFragment extends Fragment implements VideoControllerView.Play
         if (InterstitialAdManager.interstitialAd != null) {
             InterstitialAdManager.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void onAdFailedToShowFullScreenContent(@NonNull AdError p0) {
-                    super.onAdFailedToShowFullScreenContent(p0);
+                public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                    super.onAdFailedToShowFullScreenContent(adError);
                     InterstitialAdManager.interstitialAd = null;
                     LoadingDialog.dismissLoading();
                 }

@@ -60,7 +60,7 @@ public class ChooserFragment extends Fragment {
         if (context instanceof ChooserListener) {
             chooserListener = (ChooserListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnCutterFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement ChooserListener");
         }
     }
 
