@@ -51,7 +51,7 @@ import ads.InterstitialAdManager;
 import app.boomerang.CacheFileUtils;
 import app.boomerang.Preferences;
 
-/** Jobs 4 and 5: the trim screen's timeline, player and controller, the cut, back; the window rules. */
+/** The trim screen's timeline, player and controller, the cut, back; the window rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CutterFragmentTest {
     private MainActivity activity;

@@ -55,7 +55,7 @@ import app.boomerang.Preferences;
 import app.dialog.OptionsSheet;
 import app.dialog.PromoBottomSheet;
 
-/** Jobs 6-9 through the editor as the trim screen opens it: edit, save, premium, rate. */
+/** The editor as the trim screen opens it: edit, save, premium, rate. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorFragmentTest {
     private MainActivity a;

@@ -27,7 +27,7 @@ import app.boomerang.FfmpegCommandBuilder;
 import app.boomerang.PriceFormatter;
 import comparators.FileNameComparator;
 
-/** The rules the editor's jobs rest on: ffmpeg commands, part order, prices, rating cool-down. */
+/** The rules the editor rests on: ffmpeg commands, part order, prices, rating cool-down. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -52,7 +52,7 @@ import app.boomerang.Preferences;
 import app.cutter.CutterFragment;
 import app.cutter.SaveVideoFragment;
 
-/** Jobs 1, 2, 3 and 10: start, choose, pick and update, from MainActivity's real start. */
+/** Start, choose, pick and update, from MainActivity's real start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
