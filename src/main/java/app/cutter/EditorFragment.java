@@ -936,7 +936,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
      * onProcessingFailed on the UI thread. FAILED only closes the loading dialog, and other states
      * are ignored.
      */
-    private void onFfmpegSessionDone(String command, com.antonkarpenko.ffmpegkit.FFmpegSession session) {
+    private void onFfmpegSessionDone(String command, FFmpegSession session) {
         SessionState state = session.getState();
         switch (state) {
             case COMPLETED:
@@ -1241,7 +1241,6 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
             fileName = "reversed_video" + counter + ".mp4";
             outputFile = new File(videoCacheDir, fileName);
         }
-        outputFile.getAbsolutePath();
         arguments.add("-filter_complex");
         arguments.add(filter.toString());
         arguments.addAll(Arrays.asList("-map", "[v]", "-c:v", "libx264", "-preset", "ultrafast", outputFile.getAbsolutePath()));
@@ -1756,10 +1755,7 @@ public class EditorFragment extends Fragment implements PromoBottomSheet.PromoLi
      * rating change sets hasRated after 300 ms.
      */
     private void showRatingIfDue() {
-        long millis = System.currentTimeMillis();
-        Date d1 = new Date(millis);
-
-        if (isRatingDue(d1.getTime())) {
+        if (isRatingDue(System.currentTimeMillis())) {
             MainActivity.lastRatingTime = System.currentTimeMillis();
 
             RatingDialog dialog = new RatingDialog();
