@@ -87,7 +87,6 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
     public static boolean hasRated = false;
     private boolean autoRenewing = false;
     private String purchasedProductId = "";
-    private String pendingSku = "";
     private final List<ProductDetails> productDetailsList = new ArrayList<>();
     private boolean connectionInProgress = false;
     private int retryCount = 0;
@@ -684,7 +683,6 @@ public class MainActivity extends AppCompatActivity implements SaveVideoFragment
                 Log.e("MainActivity", "Product details not found for sku: " + productId);
                 setLoading(false);
             }
-            this.pendingSku = "";
         } catch (Exception e) {
             Log.e("MainActivity", "Error in billing flow: " + e.getMessage());
             setLoading(false);
